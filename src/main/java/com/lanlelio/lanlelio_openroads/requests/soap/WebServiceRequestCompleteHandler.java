@@ -1,0 +1,5 @@
+package com.lanlelio.lanlelio_openroads.requests.soap;
+
+public interface WebServiceRequestCompleteHandler {
+    void onTaskComplete(String xmlResult);
+}
