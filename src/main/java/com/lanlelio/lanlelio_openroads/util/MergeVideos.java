@@ -121,7 +121,7 @@ public class MergeVideos {
         Log.d("MergeVideos", "end time" + endTime);
 
         try {
-            Movie movie = MovieCreator.build(new FileInputStream(video).getChannel());
+            Movie movie = MovieCreator.build(new com.googlecode.mp4parser.FileDataSourceImpl(new FileInputStream(video).getChannel()));
             List<Track> tracks = movie.getTracks();
             movie.setTracks(new LinkedList<Track>());
 
