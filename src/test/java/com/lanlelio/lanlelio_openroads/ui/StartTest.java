@@ -1,0 +1,45 @@
+package com.lanlelio.lanlelio_openroads.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanlelio.lanlelio_openroads.Host;
+import com.lanlelio.lanlelio_openroads.R;
+import com.lanlelio.lanlelio_openroads.util.RSLine;
+import com.lanlelio.lanlelio_openroads.util.RSPoint;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mapsforge.map.layer.Layers;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	@Test
+	public void launcherLoadsLayersAndShowsMainScreenWithOverlays() throws Exception {
+		MainActivity main = host.prepare().start();
+
+		assertEquals("Projects", MainActivity.projLayers.get(0).getTitle());
+		assertEquals("Tasks", MainActivity.projLayers.get(1).getTitle());
+		// the basemap's tile layer, then the 3 project and 4 task features
+		Layers layers = MainActivity.oMap.getLayerManager().getLayers();
+		assertTrue(layers.get(0) instanceof TileRendererLayer);
+		assertEquals("P-001 Riverside Road", ((RSLine) layers.get(1)).getTitle());
+		assertEquals("T-104 Check signage", ((RSPoint) layers.get(7)).getTitle());
+		assertNotNull(MainActivity.mMap);
+		assertTrue(main.findViewById(R.id.surfaceView1).isShown());
+		assertTrue(main.findViewById(R.id.statusView1).isShown());
+		assertTrue(main.findViewById(R.id.imageButtonRecord).isEnabled());
+	}
+}
