@@ -5,14 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest.permission;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.ListView;
 
 import com.lanlelio.lanlelio_openroads.ui.MainActivity;
+import com.lanlelio.lanlelio_openroads.ui.QuickSettings;
+import com.lanlelio.lanlelio_openroads.ui.SettingsActivity;
 import com.lanlelio.lanlelio_openroads.ui.SplashScreenActivity;
 import com.lanlelio.stubs.LanleLioServer;
 
@@ -22,12 +31,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The host's part, as a device and the expansion file would do it: permissions, the sample SD-card
@@ -86,6 +99,62 @@ public class Host {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The flash button, then Quick settings' More...: Settings over the main screen, which stops. */
+	public ActivityController<SettingsActivity> openSettings() {
+		main.onClickFlash(main.findViewById(R.id.imageButtonFlash));
+		controller.pause();
+		ActivityController<QuickSettings> quick = Robolectric.buildActivity(QuickSettings.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		ListView list = (ListView) quick.get().findViewById(R.id.lstQuickSettings);
+		int more = list.getAdapter().getCount() - 1;
+		list.performItemClick(null, more, more);
+		Intent intent = shadowOf(quick.get()).getNextStartedActivity();
+		quick.pause().stop().destroy();
+		controller.stop();
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+		idle();
+		return settings;
+	}
+
+	/** Back from the screen on top of the main screen, which restarts. */
+	public void back(ActivityController<?> screen) {
+		screen.pause().stop().destroy();
+		controller.restart().resume();
+		idle();
+	}
+
+	/** A GPS fix stamped now, delivered by the main screen's location manager to its listeners. */
+	public static Location fix(double lat, double lon, float speed, double altitude) {
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lon);
+		loc.setSpeed(speed);
+		loc.setAltitude(altitude);
+		loc.setTime(System.currentTimeMillis());
+		// The app asks for updates at most once a second.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) MainActivity.Context.getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(loc);
+		idle();
+		return loc;
+	}
+
+	/** One accelerometer sample, delivered by the device's sensor manager to its listeners. */
+	public static void accelerate(float x, float y, float z) {
+		SensorManager sensors = (SensorManager) MainActivity.Context.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {x, y, z}).build());
+	}
+
+	/** Idles the main looper until background work (threads, AsyncTasks) has posted its result. */
+	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(10)) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			idle();
+		}
 	}
 
 	/** stubs/sdcard onto the external storage, its overlay URLs pointed at the server. */
