@@ -386,6 +386,16 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			}
 		});
 
+		findPreference(resources.getString(R.string.pref_key_validate_youtube))
+		.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				validateYouTube();
+				return true;
+			}
+		});
+
 		key = resources.getString(R.string.pref_key_commercial_url);
 		preference = findPreference(key);
 		String ylpUrl = sharedPreferences.getString(key, "");

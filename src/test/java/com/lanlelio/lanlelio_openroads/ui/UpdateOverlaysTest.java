@@ -1,0 +1,140 @@
+package com.lanlelio.lanlelio_openroads.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.lanlelio.lanlelio_openroads.Host;
+import com.lanlelio.lanlelio_openroads.R;
+import com.lanlelio.lanlelio_openroads.util.RSLine;
+import com.lanlelio.lanlelio_openroads.util.RSPoint;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mapsforge.map.layer.Layer;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateOverlaysTest {
+
+	private final Host host = new Host();
+	private MainActivity main;
+	private ActivityController<SettingsActivity> settings;
+
+	@Before
+	public void setUp() throws Exception {
+		main = host.prepare().start();
+		PreferenceManager.getDefaultSharedPreferences(main).edit()
+				.putString(main.getString(R.string.pref_key_lanlelio_userid), Host.USER)
+				.putString(main.getString(R.string.pref_key_lanlelio_password), Host.PASSWORD).commit();
+		host.controller.pause().stop();
+		settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(main, SettingsActivity.class)).setup();
+		Host.idle();
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	/** Taps a row of the settings list. */
+	static void tap(PreferenceActivity settings, int keyId) {
+		Preference row = settings.findPreference(settings.getString(keyId));
+		ListView list = settings.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) == row) list.performItemClick(null, i, i);
+		}
+	}
+
+	/** Taps Update overlays and waits until its progress dialog has closed; returns that dialog. */
+	private Dialog update() throws Exception {
+		tap(settings.get(), R.string.pref_key_update_overlays);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		Host.idleUntil(() -> !progress.isShowing());
+		return progress;
+	}
+
+	private static JSONArray features(String name) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), "RS_JSON/" + name);
+		return new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8")).getJSONArray("features");
+	}
+
+	private static int featuresOnMap() {
+		int n = 0;
+		for (Layer layer : MainActivity.oMap.getLayerManager().getLayers()) {
+			if (layer instanceof RSLine || layer instanceof RSPoint) n++;
+		}
+		return n;
+	}
+
+	@Test
+	public void updateSavesFilteredLayersAndMainScreenRedrawsThem() throws Exception {
+		assertEquals(7, featuresOnMap());
+
+		Dialog progress = update();
+
+		assertEquals("no alert after the progress dialog", progress, ShadowDialog.getLatestDialog());
+		// Projects filtered on Region = the first filter value (North); Tasks on Assigned to alice.
+		JSONArray projects = features("projects.json"), tasks = features("tasks.json");
+		assertEquals(2, projects.length());
+		for (int i = 0; i < projects.length(); i++) {
+			assertEquals("North", projects.getJSONObject(i).getJSONObject("properties").getString("Region"));
+		}
+		assertEquals(2, tasks.length());
+		for (int i = 0; i < tasks.length(); i++) {
+			JSONObject task = tasks.getJSONObject(i).getJSONObject("properties");
+			assertEquals("Assigned", task.getString("Status"));
+			assertEquals(Host.USER, task.getString("LanleLio_Contributor_Assigned"));
+		}
+		assertEquals(2, MainActivity.projLayers.size());
+
+		settings.pause().stop().destroy();
+		host.controller.restart().start().resume();
+		Host.idle();
+		assertEquals(4, featuresOnMap());
+		assertFalse(MainActivity.reloadOverlays);
+	}
+
+	@Test
+	public void failedLayerAndMissingNetworkShowTheirAlerts() throws Exception {
+		File tasks = new File(Environment.getExternalStorageDirectory(), "RS_JSON/tasks.json");
+		long tasksLength = tasks.length();
+		host.server.stop();
+
+		update();
+
+		assertEquals(settings.get().getString(R.string.overlay_update_failed),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// Layers go in name order and the update stops at the first failure: Tasks was never tried.
+		assertEquals(tasksLength, tasks.length());
+
+		ConnectivityManager cm = (ConnectivityManager) settings.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		tap(settings.get(), R.string.pref_key_update_overlays);
+		assertEquals(settings.get().getString(R.string.network_unavailable),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+}
