@@ -1038,7 +1038,7 @@ public class MainActivity extends FragmentActivity implements
 							Runnable run = new Runnable() {
 								public void run() {
 									BluetoothLeService.controlLED(1);
-									if (bookmark) {
+									if (!bookmark) {
 										BluetoothLeService.controlLED(2);
 									}
 								}
@@ -2487,8 +2487,8 @@ public class MainActivity extends FragmentActivity implements
 		Location loc = mLocationManager.getLastKnownLocation(mLocationManager
 				.getBestProvider(new Criteria(), true));
 		if (loc != null) {
-			// The first visible line within 5000 of the last fix is selected, and the search stops
-			// there.
+			// The first visible line or point within 5000 of the last fix is selected, and the
+			// search stops there.
 			for (Object feature : oMap.getLayerManager().getLayers()) {
 				if (feature instanceof RSLine) {
 					if (((RSLine) feature).isVisible()) {
@@ -2498,12 +2498,12 @@ public class MainActivity extends FragmentActivity implements
 							break;
 						}
 					}
-				} else if (selectedFeature instanceof RSPoint) {
+				} else if (feature instanceof RSPoint) {
 					if (((RSPoint) feature).isVisible()) {
 						double distance = ((RSPoint) feature)
 								.getDistance(loc);
 						if (distance <= 5000) {
-							((RSLine) feature).setAsSelected();
+							((RSPoint) feature).setAsSelected();
 							break;
 						}
 					}

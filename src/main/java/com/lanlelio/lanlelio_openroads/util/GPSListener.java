@@ -220,7 +220,7 @@ public class GPSListener implements LocationListener, SensorEventListener {
 		double y = event.values[1];
 		double z = event.values[2];
 
-		if (MainActivity.isRecording) {
+		if (MainActivity.mKMLFile != null) {
 			// The first sample after each fix starts new lists.
 			if (!MainActivity.mInitialized) {
 				// start new sample lists for the next location
