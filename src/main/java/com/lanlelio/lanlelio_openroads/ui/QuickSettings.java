@@ -40,7 +40,7 @@ public class QuickSettings extends Activity {
 	private ListView qSettingsList;
 	private ArrayAdapter<String> adapter;
 	/**
-	 * Position of the chosen top-level row. The switches under "Off", "Auto" and "Manual" read it
+	 * The chosen top-level menu. The switches under "Off", "Auto" and "Manual" read it
 	 * as 0 Flash, 1 Focus, 2 Exposure.
 	 */
 	private int option;
@@ -97,7 +97,7 @@ public class QuickSettings extends Activity {
 							Alerts.showAlertDialog(context,R.string.error_no_flash);
 						}
 					} else if (selected.equals("Focus")) {
-						option = position;
+						option = 1;
 						top = false;
 						adapter = new ArrayAdapter<String>(
 								MainActivity.Context,
@@ -120,7 +120,7 @@ public class QuickSettings extends Activity {
 						qSettingsList.setSelection(pos);
 					} 
 					else if (selected.equals("Exposure")) {
-						option = position;
+						option = 2;
 						top = false;
 						adapter = new ArrayAdapter<String>(MainActivity.Context, android.R.layout.simple_list_item_single_choice,
 								getResources().getStringArray(R.array.list_exposure));
