@@ -47,6 +47,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 @SuppressWarnings("rawtypes")
 public class FileListActivity extends ListActivity implements MediaStore.Video.VideoColumns {
@@ -404,6 +405,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 					}else {
 						durationFormat = Formats.FILE_DURATION;
 					}
+					durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 					s.append(" dur ").append(durationFormat.format(new Date(mDuration)));
 				}
 				

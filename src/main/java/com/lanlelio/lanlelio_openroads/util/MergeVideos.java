@@ -196,7 +196,7 @@ public class MergeVideos {
             long start6 = System.currentTimeMillis();
             System.err.println("Building IsoFile took : " + (start5 - start3) + "ms");
             System.err.println("Writing IsoFile took  : " + (start6 - start5) + "ms");
-            System.err.println("Writing IsoFile speed : " + (new File(String.format("TMP4_APP_OUT-%f-%f", startTime, endTime)).length() / (start6 - start5) / 1000) + "MB/s");
+            System.err.println("Writing IsoFile speed : " + (new File(String.format("TMP4_APP_OUT-%f-%f", startTime, endTime)).length() / Math.max(1, start6 - start5) / 1000) + "MB/s");
 
             // The KML is trimmed with the requested start and end, not the sync-corrected times.
             // It is read from the source video path plus ".kml".
