@@ -102,8 +102,9 @@ public class BluetoothLeService {
     private static BluetoothAdapter.LeScanCallback mScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-            // Every scan result overwrites mDevice, whatever its name; only devices named
-            // "Lanlelio Remote" are connected to.
+            // Only a device named "Lanlelio Remote" is kept and connected to.
+            if (!"Lanlelio Remote".equals(device.getName()))
+                return;
             mDevice = device;
 
             // On Samsung phones the connection is made on the UI thread
@@ -462,7 +463,7 @@ public class BluetoothLeService {
                                 + Integer.parseInt(sValue, 16));
 
                         // Warns when the parsed level is under 40.
-                        if (Integer.parseInt(sValue, 16) < 40) {
+                        if (Integer.parseInt(sValue) < 40) {
                             Toast.makeText(MainActivity.Context,
                                     "Battery in Remote is low please replaces as soon as possible",
                                     Toast.LENGTH_LONG).show();
