@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.preference.Preference;
@@ -30,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.map.layer.Layer;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,9 +47,7 @@ public class UpdateOverlaysTest {
 		PreferenceManager.getDefaultSharedPreferences(main).edit()
 				.putString(main.getString(R.string.pref_key_lanlelio_userid), Host.USER)
 				.putString(main.getString(R.string.pref_key_lanlelio_password), Host.PASSWORD).commit();
-		host.controller.pause().stop();
-		settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(main, SettingsActivity.class)).setup();
-		Host.idle();
+		settings = host.openSettings();
 	}
 
 	@After
@@ -111,9 +107,7 @@ public class UpdateOverlaysTest {
 		}
 		assertEquals(2, MainActivity.projLayers.size());
 
-		settings.pause().stop().destroy();
-		host.controller.restart().start().resume();
-		Host.idle();
+		host.back(settings);
 		assertEquals(4, featuresOnMap());
 		assertFalse(MainActivity.reloadOverlays);
 	}

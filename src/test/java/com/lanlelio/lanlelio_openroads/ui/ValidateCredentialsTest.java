@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +44,7 @@ public class ValidateCredentialsTest {
 				.putString(main.getString(R.string.pref_key_lanlelio_password), password)
 				.putString(main.getString(R.string.pref_key_youtube_userid), ytUser)
 				.putString(main.getString(R.string.pref_key_youtube_password), ytPassword).commit();
-		settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(main, SettingsActivity.class))
-				.setup().get();
-		Host.idle();
+		settings = host.openSettings().get();
 	}
 
 	/** The row's state icon, as the settings list draws it. */
