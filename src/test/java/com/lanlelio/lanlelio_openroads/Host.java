@@ -183,6 +183,7 @@ public class Host {
 		MainActivity.bookmark = MainActivity.bookmark2 = MainActivity.bookmark3 = false;
 		MainActivity.mode = 1;
 		MainActivity.selectedFeature = null;
+		MainActivity.GPSpoint = null;
 		MainActivity.lockLocation = true;
 		MainActivity.reloadOverlays = true;
 		MainActivity.mKMLFile = null;

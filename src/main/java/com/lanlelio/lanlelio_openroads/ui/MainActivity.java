@@ -498,20 +498,21 @@ public class MainActivity extends FragmentActivity implements
 		// The offline map starts on the map file's centre. Only the online map is moved to the
 		// last known fix, at zoom 15.
 		oMap.getModel().mapViewPosition.setCenter(mapDataStore.boundingBox().getCenterPoint());
+		Paint paint = AndroidGraphicFactory.INSTANCE.createPaint();
+		paint.setColor(0xff00ffff);
+		paint.setStrokeWidth(5);
+		paint.setStyle(Style.FILL);
+		// With no usable provider or no fix, the GPS point has no position, and so is not drawn,
+		// until the first fix moves it.
+		GPSpoint = new FixedPixelCircle(null, 5, paint, paint);
+		oMap.getLayerManager().getLayers().add(GPSpoint);
 		try {
-			// With no usable provider or no fix, the exception is dropped and no GPS point layer
-			// is added.
 			String best = mLocationManager.getBestProvider(new Criteria(), true); 
 			Location loc = mLocationManager.getLastKnownLocation(best);
 			if(loc != null) {
 				CameraUpdate center = CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLatitude(), loc.getLongitude()), 15);
 				mMap.animateCamera(center);
-				Paint paint = AndroidGraphicFactory.INSTANCE.createPaint();
-				paint.setColor(0xff00ffff);
-				paint.setStrokeWidth(5);
-				paint.setStyle(Style.FILL);
-				GPSpoint = new FixedPixelCircle(new LatLong(loc.getLatitude(), loc.getLongitude()), 5, paint, paint);
-				oMap.getLayerManager().getLayers().add(GPSpoint);
+				GPSpoint.setLatLong(new LatLong(loc.getLatitude(), loc.getLongitude()));
 			}
 		} catch (Exception e) {
 			
@@ -819,14 +820,14 @@ public class MainActivity extends FragmentActivity implements
 	public void touchFocus(Rect tfocusRect) {
 		// Touch focus only acts in FOCUS_MODE_AUTO. Other modes ignore the tap.
 		if (touchToFocus()) {
-			// Maps view pixels to the camera area range -1000..1000 on both axes. On a 1280 px
-			// wide view, left 640 gives 640 * 2000 / 1280 - 1000 = 0, the centre. The weight 1000
-			// is the top of the allowed 1..1000 range.
+			// Maps preview pixels to the camera area range -1000..1000 on both axes. On a 1280 px
+			// wide preview, left 640 gives 640 * 2000 / 1280 - 1000 = 0, the centre. The weight
+			// 1000 is the top of the allowed 1..1000 range.
 			Rect targetFocusRect = new Rect(
-					tfocusRect.left * 2000 / drawingView.getWidth() - 1000,
-					tfocusRect.top * 2000 / drawingView.getHeight() - 1000,
-					tfocusRect.right * 2000 / drawingView.getWidth() - 1000,
-					tfocusRect.bottom * 2000 / drawingView.getHeight() - 1000);
+					tfocusRect.left * 2000 / mPreview.getWidth() - 1000,
+					tfocusRect.top * 2000 / mPreview.getHeight() - 1000,
+					tfocusRect.right * 2000 / mPreview.getWidth() - 1000,
+					tfocusRect.bottom * 2000 / mPreview.getHeight() - 1000);
 
 			List<Camera.Area> focusList = new ArrayList<Camera.Area>();
 			Camera.Area focusArea = new Camera.Area(targetFocusRect, 1000);
@@ -857,6 +858,11 @@ public class MainActivity extends FragmentActivity implements
 			// The rectangle is drawn blue at once. The focus callback turns it green, then clears
 			// it after 1000 ms.
 			mCamera.autoFocus(myAutoFocusCallback);
+			// The drawing view covers the whole window, so the tap is moved by the preview's place.
+			int[] preview = new int[2], drawing = new int[2];
+			mPreview.getLocationInWindow(preview);
+			drawingView.getLocationInWindow(drawing);
+			tfocusRect.offset(preview[0] - drawing[0], preview[1] - drawing[1]);
 			drawingView.setHaveTouch(true, tfocusRect);
 			drawingView.invalidate();
 		}
@@ -1182,11 +1188,15 @@ public class MainActivity extends FragmentActivity implements
 				mCamera.enableShutterSound(true);
 			}
 			if (isRecording) {
-				// Each call toggles that button's linear bookmark. This runs only while the first
-				// linear bookmark is open, so it gets closed and stored before recording stops.
+				// Each call toggles that button's linear bookmark, so each open one gets closed and
+				// stored before recording stops.
 				if (bookmark == true) {
 					onClickBookmark(findViewById(R.id.imageButtonBookmark2));
+				}
+				if (bookmark2) {
 					onClickBookmark(findViewById(R.id.imageButtonBookmark5));
+				}
+				if (bookmark3) {
 					onClickBookmark(findViewById(R.id.imageButtonBookmark6));
 				}
 
@@ -2188,7 +2198,7 @@ public class MainActivity extends FragmentActivity implements
 			recordButton.setVisibility(View.VISIBLE);
 			saveButton.setVisibility(View.GONE);
 			shootButton.setVisibility(View.GONE);
-			status.setVisibility(View.VISIBLE);
+			status.setVisibility(Config.getStatusVisibility());
 			lblCamera.setTextColor(Color.WHITE);
 			lblDash.setTextColor(Color.WHITE);
 			lblVideo.setTextColor(getResources().getColor(R.color.rsBlue));

@@ -61,6 +61,7 @@ public class RSPoint extends FixedPixelCircle {
             MainActivity.selectedFeature = this;
             if (this.Layer.equals("Tasks")) {
                 MainActivity.billboard.setAsTask(this.length, this.batch, this.userGroup);
+                MainActivity.billboard.setName(Title);
             } else {
                 MainActivity.billboard.setAsProject();
                 MainActivity.billboard.setName(Title);

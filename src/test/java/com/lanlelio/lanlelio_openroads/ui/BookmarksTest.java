@@ -1,6 +1,7 @@
 package com.lanlelio.lanlelio_openroads.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -99,8 +100,8 @@ public class BookmarksTest {
 		press(R.id.imageButtonBookmark4);
 		press(R.id.imageButtonBookmark6);
 		Location p5 = drive(51.5050);
-		press(R.id.imageButtonBookmark6);
-		main.findViewById(R.id.imageButtonRecord).performClick();
+		main.findViewById(R.id.imageButtonRecord).performClick(); // stop closes the open line
+		assertFalse(MainActivity.bookmark || MainActivity.bookmark2 || MainActivity.bookmark3);
 
 		File video = new File(MainActivity.lastSaved + ".kml");
 		KMLFile kml = new KMLFile(video.getPath(), false, true);

@@ -45,10 +45,12 @@ public class CameraControlsTest {
 		preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
-	private void pinch(float from, float to) {
+	private void pinch(float from, float... to) {
 		touch(MotionEvent.ACTION_DOWN, 100, 300);
 		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 300, 100 + from, 300);
-		touch(MotionEvent.ACTION_MOVE, 100, 300, 100 + to, 300);
+		for (float spread : to) {
+			touch(MotionEvent.ACTION_MOVE, 100, 300, 100 + spread, 300);
+		}
 	}
 
 	@Test
@@ -61,15 +63,22 @@ public class CameraControlsTest {
 		params.set("zoom-supported", "true");
 		params.set("max-zoom", "30");
 
-		// The focus area is the tap's place on the screen's content, scaled to -1000..1000.
-		View content = main.findViewById(android.R.id.content);
-		touch(MotionEvent.ACTION_DOWN, content.getWidth() / 4f, content.getHeight() / 4f);
-		touch(MotionEvent.ACTION_UP, content.getWidth() / 4f, content.getHeight() / 4f);
+		// The focus area is the tap's place on the preview, scaled to -1000..1000; the square is
+		// drawn where the tap was.
+		touch(MotionEvent.ACTION_DOWN, preview.getWidth() / 4f, preview.getHeight() / 4f);
+		touch(MotionEvent.ACTION_UP, preview.getWidth() / 4f, preview.getHeight() / 4f);
 		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 		Rect area = params.getFocusAreas().get(0).rect;
 		assertEquals(-500, area.centerX(), 5);
 		assertEquals(-500, area.centerY(), 5);
-		assertEquals(40 * 2000 / content.getWidth(), area.width(), 5);
+		assertEquals(40 * 2000 / preview.getWidth(), area.width(), 5);
+		View drawing = ReflectionHelpers.getStaticField(MainActivity.class, "drawingView");
+		int[] at = new int[2], origin = new int[2];
+		preview.getLocationInWindow(at);
+		drawing.getLocationInWindow(origin);
+		Rect square = ReflectionHelpers.getField(drawing, "touchArea");
+		assertEquals(at[0] - origin[0] + preview.getWidth() / 4, square.centerX(), 1);
+		assertEquals(at[1] - origin[1] + preview.getHeight() / 4, square.centerY(), 1);
 
 		// A swipe right goes to the photo mode, a swipe left back to video.
 		touch(MotionEvent.ACTION_DOWN, 700, 300);
@@ -80,8 +89,9 @@ public class CameraControlsTest {
 		touch(MotionEvent.ACTION_UP, 450, 300);
 		assertEquals(1, MainActivity.mode);
 
-		// Spreading the fingers 160 px zooms in 2 steps; past either end the zoom stops there.
-		pinch(100, 260);
+		// Spreading the fingers 160 px zooms in 2 steps, over any number of moves; past either
+		// end the zoom stops there.
+		pinch(100, 140, 180, 220, 260);
 		assertEquals(2, params.getZoom());
 		pinch(100, 3600);
 		assertEquals(30, params.getZoom());

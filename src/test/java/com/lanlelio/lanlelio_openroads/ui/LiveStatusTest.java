@@ -1,9 +1,12 @@
 package com.lanlelio.lanlelio_openroads.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -53,9 +56,9 @@ public class LiveStatusTest {
 		Context app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(app.getString(R.string.pref_key_speed_units), "Imperial").commit();
-		lastKnown(51.49, -0.13);
-		main = host.start();
+		main = host.start(); // with no fix known yet
 		MediaRows.register();
+		Host.fix(51.49, -0.13, 0, 0);
 
 		// Recording on the online map: speed in mph, altitude in feet, distance in miles.
 		main.findViewById(R.id.imageButtonRecord).performClick();
@@ -70,7 +73,7 @@ public class LiveStatusTest {
 		assertEquals(b.getLatitude(), target.latitude, 1e-9);
 
 		// The offline map: the GPS point moves, the map centres once unlocked, the distance to the
-		// selected feature shows.
+		// selected feature shows beside the billboard, the recording goes on.
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(app.getString(R.string.pref_key_map_type), "0").commit();
 		RSPoint footbridge = null;
@@ -83,9 +86,15 @@ public class LiveStatusTest {
 		assertEquals(new LatLong(51.520, -0.125), MainActivity.GPSpoint.getPosition());
 		assertEquals(new LatLong(51.520, -0.125), MainActivity.oMap.getModel().mapViewPosition.getCenter());
 		assertEquals(footbridge.getDistance(c) + "m", text(R.id.txtDistance));
+		Rect distance = new Rect(), billboard = new Rect();
+		assertTrue(main.findViewById(R.id.txtDistance).getGlobalVisibleRect(distance));
+		assertTrue(main.findViewById(R.id.electronicBillboard).getGlobalVisibleRect(billboard));
+		assertFalse(Rect.intersects(distance, billboard));
 		main.findViewById(R.id.btnLocationLockToggle).performClick();
-		Host.fix(51.530, -0.125, 5, 100);
+		Location d = Host.fix(51.530, -0.125, 5, 100);
 		assertEquals(new LatLong(51.530, -0.125), MainActivity.GPSpoint.getPosition());
 		assertEquals(new LatLong(51.520, -0.125), MainActivity.oMap.getModel().mapViewPosition.getCenter());
+		double miles = (a.distanceTo(b) + b.distanceTo(c) + c.distanceTo(d)) * 0.000621371192;
+		assertEquals(String.format("%.2f", miles), text(R.id.textViewDistance));
 	}
 }

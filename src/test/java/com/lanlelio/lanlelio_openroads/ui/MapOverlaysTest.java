@@ -94,6 +94,7 @@ public class MapOverlaysTest {
 
 		press(51.512, -0.115, 0);
 		assertSame(feature("T-102"), MainActivity.selectedFeature);
+		assertEquals(((RSPoint) feature("T-102")).getTitle(), text(R.id.txtName));
 		assertEquals("Length:", text(R.id.lblContractor));
 		assertEquals("0km", text(R.id.txtContractor));
 		assertEquals("B1", text(R.id.txtDateStarted));

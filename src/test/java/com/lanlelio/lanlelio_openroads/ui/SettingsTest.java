@@ -146,9 +146,12 @@ public class SettingsTest {
 
 		choose(screen, R.string.pref_key_show_statistics, null);
 		assertEquals(View.INVISIBLE, MainActivity.mStatusView.getVisibility());
+		back(); // the main screen in video mode keeps it hidden
+		assertEquals(View.INVISIBLE, MainActivity.mStatusView.getVisibility());
+		screen = open();
 		choose(screen, R.string.pref_key_show_statistics, null);
-		assertEquals(View.VISIBLE, MainActivity.mStatusView.getVisibility());
 		back();
+		assertEquals(View.VISIBLE, MainActivity.mStatusView.getVisibility());
 	}
 
 	@Test

@@ -32,11 +32,12 @@ public class StartTest {
 
 		assertEquals("Projects", MainActivity.projLayers.get(0).getTitle());
 		assertEquals("Tasks", MainActivity.projLayers.get(1).getTitle());
-		// the basemap's tile layer, then the 3 project and 4 task features
+		// the basemap's tile layer, the GPS point (placed at the first fix), then the 3 project
+		// and 4 task features
 		Layers layers = MainActivity.oMap.getLayerManager().getLayers();
 		assertTrue(layers.get(0) instanceof TileRendererLayer);
-		assertEquals("P-001 Riverside Road", ((RSLine) layers.get(1)).getTitle());
-		assertEquals("T-104 Check signage", ((RSPoint) layers.get(7)).getTitle());
+		assertEquals("P-001 Riverside Road", ((RSLine) layers.get(2)).getTitle());
+		assertEquals("T-104 Check signage", ((RSPoint) layers.get(8)).getTitle());
 		assertNotNull(MainActivity.mMap);
 		assertTrue(main.findViewById(R.id.surfaceView1).isShown());
 		assertTrue(main.findViewById(R.id.statusView1).isShown());

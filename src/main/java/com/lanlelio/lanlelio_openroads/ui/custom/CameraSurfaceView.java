@@ -106,10 +106,12 @@ public class CameraSurfaceView extends SurfaceView {
 								float differance = Math.round(newDist - oldDist);
 								Log.d("Touch Zoom", "differance=" + differance);
 								Log.d("Touch Zoom", "differance2=" + oldDist/newDist);
-								// oldDist stays fixed at the second finger's down event, so the
-								// level comes from the total spread. A 160 px spread rounds 1.6 to
-								// 2, and a -40 px spread rounds -0.4 to 0.
-								MainActivity.setZoomLevel(Math.round(differance/100f));
+								// A step is each 100 px of spread, rounded: 160 px gives 2 and
+								// -40 px gives 0. The spread a step used is taken off oldDist, so
+								// later moves add only the new spread.
+								int step = Math.round(differance/100f);
+								MainActivity.setZoomLevel(step);
+								oldDist += step * 100f;
 							}
 						}
 						
