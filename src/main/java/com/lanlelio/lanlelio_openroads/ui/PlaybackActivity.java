@@ -169,10 +169,10 @@ public class PlaybackActivity extends FragmentActivity implements MediaPlayer.On
       @Override
       public void onPrepared(MediaPlayer mp) {
         try {
-          // One tick per whole second of video, so a thumb index is a time in seconds. For
-          // example, 125400 ms gives 125 ticks. If the duration cannot be read, the trim controls
-          // are hidden and a dummy count of 5 is used.
-          trimBar.setTickCount(mp.getDuration() / 1000); // Reads length of video
+          // One tick per whole second of video and one at its start, so a thumb index is a time
+          // in seconds. For example, 125400 ms gives 126 ticks, 0 to 125. If the duration cannot
+          // be read, the trim controls are hidden and a dummy count of 5 is used.
+          trimBar.setTickCount(mp.getDuration() / 1000 + 1); // Reads length of video
         } catch (Exception e) {
           trimBar.setTickCount(5);
           trimButton.setEnabled(false);
@@ -822,12 +822,22 @@ public class PlaybackActivity extends FragmentActivity implements MediaPlayer.On
     int x;
     for (x = 1; x < 4; x++) {
       if (mKMLFile.getBookmarkPoint(x).size() > 0) {
+        int pin;
         if (mKMLFile.getBookmarkIconURL(x).endsWith("turquoise_pin.png")) {
+          pin = R.drawable.turquise_pin;
         } else if (mKMLFile.getBookmarkIconURL(x).endsWith("purple_pin.png")) {
+          pin = R.drawable.purple_pin;
         } else if (mKMLFile.getBookmarkIconURL(x).endsWith("yellow_pin.png")) {
+          pin = R.drawable.yellow_pin;
         } else { // Default Blue
+          pin = R.drawable.blue_pin;
         }
+        org.mapsforge.core.graphics.Bitmap bmMarker =
+            AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(pin));
         for (int i = 0; i < mKMLFile.getBookmarkPoint(x).size(); i++) {
+          LatLng bm = mKMLFile.getBookmarkPoint(x).get(i);
+          oMap.getLayerManager().getLayers().add(new org.mapsforge.map.layer.overlay.Marker(
+              new LatLong(bm.latitude, bm.longitude), bmMarker, 0, 0));
         }
       }
 

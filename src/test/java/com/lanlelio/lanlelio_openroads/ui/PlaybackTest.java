@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -37,6 +39,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
 import org.robolectric.Robolectric;
@@ -109,17 +112,23 @@ public class PlaybackTest {
 		assertEquals(View.VISIBLE, offline.getVisibility());
 		List<LatLong> routeLine = null;
 		List<LatLong> markers = new ArrayList<LatLong>();
+		Bitmap pin = null;
 		for (Layer layer : offline.getLayerManager().getLayers()) {
 			if (layer instanceof RSLine) {
 				routeLine = ((RSLine) layer).getLatLongs();
 			} else if (layer instanceof org.mapsforge.map.layer.overlay.Marker) {
-				markers.add(((org.mapsforge.map.layer.overlay.Marker) layer).getLatLong());
+				org.mapsforge.map.layer.overlay.Marker marker = (org.mapsforge.map.layer.overlay.Marker) layer;
+				markers.add(marker.getLatLong());
+				pin = AndroidGraphicFactory.getBitmap(marker.getBitmap());
+				if (markers.size() == 3) break; // the bookmark's
 			}
 		}
 		assertEquals(Arrays.asList(latLong(route[1]), latLong(route[2])), routeLine);
-		// end, start, then the position marker at the start
-		assertEquals(Arrays.asList(latLong(route[2]), latLong(route[0]), latLong(route[0])),
-				markers.subList(markers.size() - 3, markers.size()));
+		// end, start, the point bookmark in its slot's turquoise pin, then the position marker at the start
+		assertEquals(Arrays.asList(latLong(route[2]), latLong(route[0]), latLong(route[1])), markers);
+		Bitmap turquoise = BitmapFactory.decodeResource(playback.getResources(), R.drawable.turquise_pin);
+		assertEquals(turquoise.getPixel(turquoise.getWidth() / 2, turquoise.getHeight() / 2),
+				pin.getPixel(pin.getWidth() / 2, pin.getHeight() / 2));
 
 		((VideoView) playback.findViewById(R.id.videoView1)).seekTo(1000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -61,6 +61,9 @@ public class TrimTest {
 		RangeBar bar = (RangeBar) playback.findViewById(R.id.rangeBarTrim);
 		assertTrue(bar.isShown());
 		assertEquals("0:00:02", text(playback, R.id.txtEnd));
+		bar.setThumbIndices(1, bar.getRightIndex()); // the right thumb is at the end
+		assertEquals("0:00:01", text(playback, R.id.txtStart));
+		assertEquals("0:00:02", text(playback, R.id.txtEnd));
 		bar.setThumbIndices(0, 1); // one tick a second
 		assertEquals("0:00:00", text(playback, R.id.txtStart));
 		assertEquals("0:00:01", text(playback, R.id.txtEnd));
