@@ -20,6 +20,8 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.text.InputType;
+import android.widget.EditText;
 
 import com.lanlelio.lanlelio_openroads.R;
 import com.lanlelio.lanlelio_openroads.LanleLioApp;
@@ -195,7 +197,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 					getResources().getString(R.string.pref_key_dash_segment_time))
 					.setEnabled(false);
 		}
-		
+		setUpIntPreference(R.string.pref_key_dash_record_time, 60);
+		setUpIntPreference(R.string.pref_key_dash_segment_time, 4);
 
 		// Disk free space
 		key = resources.getString(R.string.pref_key_disk_free_space);
@@ -661,8 +664,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			}
 
 		} else if (key
-				.equals(getResources().getString(R.string.pref_key_dash_record_time))) {
-
+				.equals(getResources().getString(R.string.pref_key_dash_record_time))
+				|| key.equals(getResources().getString(R.string.pref_key_dash_segment_time))) {
+			findPreference(key).setSummary(Integer.toString(sharedPreferences.getInt(key, 1)));
 		} else if (key.equals(getResources().getString(R.string.pref_key_enterprise))) {
 			// The enterprise flag changes which resolutions Config offers, so the list and its
 			// summary are rebuilt.
@@ -750,6 +754,39 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			idx2 = 0;
 		preference.setSummary(((ListPreference) preference)
 				.getEntries()[idx2]);
+	}
+
+	/**
+	 * A tap on the row opens a dialog for a whole number, stored as an int under the row's key, at
+	 * least 1, and shown as its summary. The default is the one MainActivity reads.
+	 */
+	private void setUpIntPreference(int keyId, final int defaultValue) {
+		final String key = getResources().getString(keyId);
+		final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		Preference preference = findPreference(key);
+		preference.setSummary(Integer.toString(sharedPreferences.getInt(key, defaultValue)));
+		preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference clickedPreference) {
+				final EditText input = new EditText(SettingsActivity.this);
+				input.setInputType(InputType.TYPE_CLASS_NUMBER);
+				input.setText(Integer.toString(sharedPreferences.getInt(key, defaultValue)));
+				new AlertDialog.Builder(SettingsActivity.this).setTitle(clickedPreference.getTitle())
+						.setView(input).setNegativeButton(android.R.string.cancel, null)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int id) {
+						try {
+							sharedPreferences.edit().putInt(key,
+									Math.max(1, Integer.parseInt(input.getText().toString()))).commit();
+						} catch (NumberFormatException e) {
+							// Nothing entered: the stored value stays.
+						}
+					}
+				}).show();
+				return true;
+			}
+		});
 	}
 
 	/**

@@ -10,19 +10,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanlelio.lanlelio_openroads.Host;
 import com.lanlelio.lanlelio_openroads.R;
+import com.lanlelio.lanlelio_openroads.util.Config;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -94,6 +100,14 @@ public class SettingsTest {
 		}
 	}
 
+	/** A number typed into the row's dialog, then OK. */
+	private static void enter(String number) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(number);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+	}
+
 	private static String summary(PreferenceActivity screen, int key) {
 		CharSequence summary = row(screen, key).getSummary();
 		return summary == null ? null : summary.toString();
@@ -161,8 +175,22 @@ public class SettingsTest {
 		choose(screen, R.string.pref_key_loop_recording, null);
 		assertTrue(row(screen, R.string.pref_key_dash_record_time).isEnabled());
 		assertTrue(row(screen, R.string.pref_key_dash_segment_time).isEnabled());
+		choose(screen, R.string.pref_key_dash_record_time, null);
+		enter("30");
+		choose(screen, R.string.pref_key_dash_segment_time, null);
+		enter("3");
+		assertEquals("30", summary(screen, R.string.pref_key_dash_record_time));
+		assertEquals("3", summary(screen, R.string.pref_key_dash_segment_time));
 		back();
 		assertEquals(View.VISIBLE, host.main.findViewById(R.id.lblDashCam).getVisibility());
+		// A 30 s loop in 3 segments records 10 s segments.
+		host.main.changeView(2);
+		File buffer = new File(Config.getMovieFolder(), "Buffer");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9999));
+		assertFalse(buffer.exists());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		assertTrue(buffer.exists());
+		host.main.changeView(1);
 
 		screen = open();
 		assertTrue(row(screen, R.string.pref_key_dash_segment_time).isEnabled());
