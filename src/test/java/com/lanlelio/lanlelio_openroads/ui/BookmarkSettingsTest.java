@@ -160,6 +160,11 @@ public class BookmarkSettingsTest {
 			assertFalse(part(n, R.id.imgBtnBookmarkIcon).isEnabled());
 			assertFalse(part(n, R.id.txtBookmarkText).isEnabled());
 		}
+		BookmarkSettingsView made = new BookmarkSettingsView(bookmarks.get()); // a row made in code
+		made.setTitle("Rut");
+		made.setEnabled(true);
+		assertEquals("Rut", made.getTitle());
+		assertTrue(made.isEnabled());
 		back();
 		assertEquals(View.INVISIBLE, record()[0].getVisibility());
 	}

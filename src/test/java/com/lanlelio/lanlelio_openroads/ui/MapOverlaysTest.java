@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.lanlelio.lanlelio_openroads.Host;
 import com.lanlelio.lanlelio_openroads.R;
+import com.lanlelio.lanlelio_openroads.ui.custom.ElectronicBillboard;
 import com.lanlelio.lanlelio_openroads.util.RSLine;
 import com.lanlelio.lanlelio_openroads.util.RSPoint;
 
@@ -103,6 +104,10 @@ public class MapOverlaysTest {
 
 		press(51.505, -0.1175, 1000);
 		assertNull(MainActivity.selectedFeature);
+
+		ElectronicBillboard made = new ElectronicBillboard(main); // a billboard made in code
+		made.setName("P-009");
+		assertEquals("P-009", ((TextView) made.findViewById(R.id.txtName)).getText().toString());
 	}
 
 	@Test

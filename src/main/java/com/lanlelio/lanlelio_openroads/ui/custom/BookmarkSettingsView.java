@@ -36,8 +36,7 @@ public class BookmarkSettingsView extends LinearLayout {
 	
 	public BookmarkSettingsView(Context context) {
 		super(context);
-		LayoutInflater inflater = LayoutInflater.from(context);
-		inflater.inflate(R.layout.bookmark_settings, this);
+		initViews(context, null);
 	}
 	
 	public BookmarkSettingsView(Context context, AttributeSet attrs, int defaultStyle) {

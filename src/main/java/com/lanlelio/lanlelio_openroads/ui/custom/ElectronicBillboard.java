@@ -41,7 +41,7 @@ public class ElectronicBillboard extends LinearLayout {
 	private Map<String, String> funding_source_map;
 	
 	public ElectronicBillboard(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public ElectronicBillboard(Context context, AttributeSet attrs) {

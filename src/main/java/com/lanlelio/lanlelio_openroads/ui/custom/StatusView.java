@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.TableLayout;
@@ -117,13 +118,13 @@ public class StatusView extends TableLayout implements SharedPreferences.OnShare
         Typeface font = Typeface.createFromAsset(getResources().getAssets(), "fonts/DigitaldreamFatSkewNarrow.ttf");
 		final float fontSize = getResources().getDimension(R.dimen.status_value_font_size);
 		mDistanceView.setTypeface(font);
-		mDistanceView.setTextSize(fontSize);
+		mDistanceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 		mSpeedView.setTypeface(font);
-		mSpeedView.setTextSize(fontSize);	
+		mSpeedView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);	
 	    mBearingView.setTypeface(font);
-		mBearingView.setTextSize(fontSize);
+		mBearingView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 		mAltitudeView.setTypeface(font);
-		mAltitudeView.setTextSize(fontSize);
+		mAltitudeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
     }
     
     /**

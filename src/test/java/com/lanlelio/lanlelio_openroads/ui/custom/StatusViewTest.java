@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusViewTest {
@@ -33,6 +34,7 @@ public class StatusViewTest {
 
 	/** Speed in m/s, altitude and distance in metres, shown metric or imperial in the HUD colour. */
 	@Test
+	@Config(qualifiers = "xhdpi") // a screen of density 2
 	public void valuesAndUnitsFollowTheChosenSystem() {
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		MainActivity.Context = activity;
@@ -51,6 +53,8 @@ public class StatusViewTest {
 		assertEquals("45.00", text(R.id.textViewBearing));
 		assertEquals("2.50", text(R.id.textViewDistance));
 		assertEquals(R.drawable.hud_blue_units_metric_speed, units(R.id.imageViewSpeed));
+		assertEquals(activity.getResources().getDimension(R.dimen.status_value_font_size),
+				((TextView) status.findViewById(R.id.textViewSpeed)).getTextSize(), 0.01);
 
 		prefs.edit().putString(activity.getString(R.string.pref_key_speed_units), "Imperial")
 				.putString(activity.getString(R.string.pref_key_hud_colour), "Green").commit();
