@@ -52,6 +52,13 @@ public class Host {
 	public static final String USER = "alice", PASSWORD = "secret";
 	public static final String YT_USER = "alice.yt", YT_PASSWORD = "tube";
 
+	static {
+		// The device trusts the web service's certificate: here the stand-in's self-signed one.
+		System.setProperty("javax.net.ssl.trustStore", LanleLioServer.KEYSTORE);
+		System.setProperty("javax.net.ssl.trustStorePassword", LanleLioServer.KEYSTORE_PASSWORD);
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+	}
+
 	public LanleLioServer server;
 	public ActivityController<MainActivity> controller;
 	public MainActivity main;
@@ -67,7 +74,7 @@ public class Host {
 		server.addUser(0, USER, PASSWORD);
 		server.addYouTubeUser(YT_USER, YT_PASSWORD);
 		String host = server.start();
-		copySampleData(host);
+		copySampleData(server.getOverlayHost());
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(app.getString(R.string.pref_key_commercial_url), host).commit();
 		resetStatics();

@@ -1,12 +1,17 @@
 /*
  * Stands for the LanleLio web service: the SOAP service (LanleLioService.asmx), the video upload
  * (lanlelio/rspro/uv) and the overlay GeoJSON (the WFS URLs of layers.cfg). A small working
- * replacement used by the tests and the start example, serving on a free loopback port.
+ * replacement used by the tests and the start example, serving HTTPS on a free loopback port
+ * with the self-signed certificate in stubs/server/lanlelio.p12 (for 127.0.0.1 and localhost),
+ * and the overlays also over plain HTTP on another port, as layers.cfg names them.
  */
 package com.lanlelio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,12 +22,15 @@ import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,6 +41,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class LanleLioServer {
@@ -41,6 +51,8 @@ public class LanleLioServer {
     public static final String UPLOAD_PATH = "/lanlelio/rspro/uv";
     public static final String OVERLAY_PATH = "/geoserver/ows";
     public static final String NAMESPACE = "http://www.soapnamespace.example";
+    /** The server's key and self-signed certificate; a client trusts it as its trust store. */
+    public static final String KEYSTORE = "stubs/server/lanlelio.p12", KEYSTORE_PASSWORD = "lanlelio";
 
     /** One AddVideoToJournal call that was accepted. */
     public static class JournalEntry {
@@ -63,7 +75,8 @@ public class LanleLioServer {
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<String, byte[]>();
     private final List<JournalEntry> journal = Collections.synchronizedList(new ArrayList<JournalEntry>());
     private int lastID;
-    private HttpServer server;
+    private HttpsServer server;
+    private HttpServer overlays;
 
     /** @param geoJsonDir where each overlay's GeoJSON lies, as typeName + ".json" */
     public LanleLioServer(File geoJsonDir) {
@@ -80,10 +93,20 @@ public class LanleLioServer {
         youTubeUsers.put(username, password);
     }
 
-    /** Starts serving on 127.0.0.1 at a free port; returns getHost(). */
+    /** Starts serving HTTPS on 127.0.0.1 at a free port; returns getHost(). */
     public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        SSLContext tls;
+        try (FileInputStream in = new FileInputStream(KEYSTORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEYSTORE_PASSWORD.toCharArray());
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, KEYSTORE_PASSWORD.toCharArray());
+            tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        HttpHandler handler = exchange -> {
             try {
                 route(exchange);
             } catch (Exception e) {
@@ -91,9 +114,20 @@ public class LanleLioServer {
             } finally {
                 exchange.close();
             }
-        });
+        };
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", handler);
         server.start();
+        overlays = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        overlays.createContext(OVERLAY_PATH, handler);
+        overlays.start();
         return getHost();
+    }
+
+    /** The "host:port" of the plain HTTP overlays, for the URLs of layers.cfg. */
+    public String getOverlayHost() {
+        return "127.0.0.1:" + overlays.getAddress().getPort();
     }
 
     /** The "host:port" authority the app's Config.getHost() is to give. */
@@ -103,6 +137,7 @@ public class LanleLioServer {
 
     public void stop() {
         server.stop(0);
+        overlays.stop(0);
     }
 
     /** The bytes stored by an upload under its id, or null. */

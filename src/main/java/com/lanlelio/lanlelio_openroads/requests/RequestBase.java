@@ -29,7 +29,7 @@ public abstract class RequestBase {
     // Builds a LanleLio Http Url.
     protected String buildUrl(boolean outputQueryParams) {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("http");
+        builder.scheme("https");
         builder.authority(Config.getHost());
         builder.path(String.format("%s/%s", mHandler, mOperation));
 

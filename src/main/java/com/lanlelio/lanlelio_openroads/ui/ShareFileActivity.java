@@ -118,7 +118,7 @@ public class ShareFileActivity extends Activity {
 	            	requestParams.put("pwd", passwordRS);
 	            	requestParams.put("p", String.valueOf(Config.getPortalID()));
 		        	uvRequest.execute(
-		        			String.format("http://%s/lanlelio/rspro/uv", Config.getHost()), requestParams,
+		        			String.format("https://%s/lanlelio/rspro/uv", Config.getHost()), requestParams,
 		        			new File(mVideoFilePath), Config.getPortalID(), userNameRS, passwordRS, Utils.readFile(mKMLFilePath), KMLfilenameOnly, summary,
 					        new RequestTaskCompleteListener(){
 					        	@Override

@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public abstract class BaseRequest {
 
-    private static final String SERVICE_URL_TEMPLATE   = "http://%s/DesktopModules/LanleLioModule/LanleLioService.asmx";
+    private static final String SERVICE_URL_TEMPLATE   = "https://%s/DesktopModules/LanleLioModule/LanleLioService.asmx";
     private static final String NAMESPACE              = "http://www.soapnamespace.example";
     private static final String ERROR                  = "ERROR";
 
