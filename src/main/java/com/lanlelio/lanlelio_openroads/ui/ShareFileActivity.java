@@ -142,7 +142,11 @@ public class ShareFileActivity extends Activity {
 					        	}
 		        			}
 		        	);
-				}			
+				} else {
+					// Nothing is uploaded for a user who is not commercial.
+					mUploadButton.setEnabled(true);
+					unlockScreenRotation();
+				}
             }
         }; 
 

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
@@ -139,5 +140,13 @@ public class ShareUploadTest {
 		assertEquals(main.getString(R.string.result_upload_cancelled), alert());
 		assertTrue(host.server.getJournal().isEmpty());
 		assertEquals(UploadStatus.NEVER, KMLFile.getStats(kml).uploadStatus);
+
+		// Not commercial (no service URL): nothing is sent, and the button and screen are given back.
+		PreferenceManager.getDefaultSharedPreferences(main).edit()
+				.putString(main.getString(R.string.pref_key_commercial_url), "").commit();
+		ShareFileActivity notCommercial = upload("Survey").get();
+		assertTrue(notCommercial.findViewById(R.id.imageButtonUpload).isEnabled());
+		assertEquals(0, notCommercial.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		assertTrue(host.server.getJournal().isEmpty());
 	}
 }
