@@ -241,6 +241,7 @@ public class RequestTaskUploadVideoAndAddToJournal extends AsyncTask<Object, Int
 				sb.append((char)ch);
 				ch = is.read();
 			}
+			is.close();
 			// sets the ID from the POST message response
 			// note: this cannot be cancelled since the video has already been uploaded
 			// and changes have already been made
@@ -258,7 +259,7 @@ public class RequestTaskUploadVideoAndAddToJournal extends AsyncTask<Object, Int
 				} else if (IDs.length == 1){
 					// this might still parse, but be negative, like for an
 					// error status
-					if (Integer.parseInt(mVideoID) <= 0){
+					if (Integer.parseInt(IDs[0]) <= 0){
 						throw new UploadException("Upload error: " + mVideoID);
 					}
 				}
@@ -277,6 +278,7 @@ public class RequestTaskUploadVideoAndAddToJournal extends AsyncTask<Object, Int
 			
 			// redirect location, if any
 			this.mRedirectURL = connection.getHeaderField("Location");
+			connection.disconnect();
 			
 			// -1 is never a byte count, so onProgressUpdate reads it as the journal step.
 			this.publishProgress(PROGRESS_ADDING_TO_JOURNAL);
@@ -328,7 +330,7 @@ public class RequestTaskUploadVideoAndAddToJournal extends AsyncTask<Object, Int
 	@Override
 	protected void onPostExecute(String result){
 		super.onPostExecute(result);
-		mProgressDialog.hide();
+		mProgressDialog.dismiss();
 		// run the listener if there is one
 		// first check it
 		if (mCompleteListener != null){
@@ -342,7 +344,7 @@ public class RequestTaskUploadVideoAndAddToJournal extends AsyncTask<Object, Int
 	 */
 	@Override
 	protected void onCancelled(){
-		if (mProgressDialog != null) mProgressDialog.hide();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 		if (mCompleteListener != null){
 			mCompleteListener.OnComplete(this, MainActivity.Context.getResources().getString(R.string.result_upload_cancelled));
 		}
@@ -356,7 +358,7 @@ public class RequestTaskUploadVideoAndAddToJournal extends AsyncTask<Object, Int
 	protected void onCancelled(String result){
 		// Runs instead of onPostExecute once cancelled; the result is whatever doInBackground
 		// returned, such as the cancelled message.
-		mProgressDialog.hide();
+		mProgressDialog.dismiss();
 		if (mCompleteListener != null) mCompleteListener.OnComplete(this, result);
 	}
 	

@@ -51,7 +51,7 @@ public class RequestTaskWebServiceValidateUserRS extends AsyncTask<Object, Void,
         super.onPostExecute(result);
         // The result goes to the target first, then to the listener.
         if(mTarget != null) mTarget.setText(result);
-        mProgressDialog.hide();
+        mProgressDialog.dismiss();
         if (mListener != null) mListener.onTaskComplete(result);
     }
 }
