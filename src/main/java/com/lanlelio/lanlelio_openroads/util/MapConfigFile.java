@@ -81,6 +81,8 @@ public class MapConfigFile {
 	 * sections are never read.
 	 */
 	private void parseConfigFile() {
+		// No file was read: the config stays empty.
+		if (json == null) return;
 		try {
             JSONObject file = new JSONObject(json);
 
@@ -301,13 +303,18 @@ public class MapConfigFile {
         File file = new File(Environment.getExternalStorageDirectory() + conf.getFilePath());
         FileWriter writer;
         try {
-            writer = new FileWriter(file);
             String json = getJSON(url);
-            // null means the server did not answer 200. An empty string means nothing was read.
+            // null means the request failed or the server did not answer 200. An empty string
+            // means nothing was read. The file is opened, and so emptied, only when there is a
+            // layer to write.
             if (json != null && !json.isEmpty()) {
-                writer.write(json);
-                writer.flush();
-                writer.close();
+                writer = new FileWriter(file);
+                try {
+                    writer.write(json);
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
                 Log.d("JSON_UPDATE", "saved file " + conf.getTitle());
 
                 boolean fileonmap = false;
@@ -336,10 +343,10 @@ public class MapConfigFile {
         return false;
     }
 
-	// Returns null when the server answers with a status other than 200
+	// Returns null when the server answers with a status other than 200 or the request fails
 	public String getJSON(String urlString) {
-		// Lines are appended without separators. After an exception, whatever had been read so far
-		// is returned, which may be empty.
+		// Lines are appended without separators. After an exception nothing read so far is
+		// returned.
 		StringBuilder builder = new StringBuilder();
 		HttpClient client = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(urlString);
@@ -362,8 +369,10 @@ public class MapConfigFile {
 		    }
 		} catch (ClientProtocolException e) {
 		    e.printStackTrace();
+		    return null;
 		} catch (IOException e) {
 		    e.printStackTrace();
+		    return null;
 		}
 		
 		return builder.toString();

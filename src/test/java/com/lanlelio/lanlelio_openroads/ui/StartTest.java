@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import com.lanlelio.lanlelio_openroads.Host;
 import com.lanlelio.lanlelio_openroads.R;
+import com.lanlelio.lanlelio_openroads.util.MapConfigFile;
 import com.lanlelio.lanlelio_openroads.util.RSLine;
 import com.lanlelio.lanlelio_openroads.util.RSPoint;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,5 +47,9 @@ public class StartTest {
 		assertTrue(main.findViewById(R.id.surfaceView1).isShown());
 		assertTrue(main.findViewById(R.id.statusView1).isShown());
 		assertTrue(main.findViewById(R.id.imageButtonRecord).isEnabled());
+
+		// first start, before the SD-card data is there: an empty config
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "RS_JSON/layers.cfg").delete());
+		assertEquals(0, new MapConfigFile().getLayerNames().length);
 	}
 }

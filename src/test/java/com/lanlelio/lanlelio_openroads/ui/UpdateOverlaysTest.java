@@ -2,6 +2,7 @@ package com.lanlelio.lanlelio_openroads.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -20,6 +21,10 @@ import com.lanlelio.lanlelio_openroads.util.RSLine;
 import com.lanlelio.lanlelio_openroads.util.RSPoint;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -115,7 +120,8 @@ public class UpdateOverlaysTest {
 	@Test
 	public void failedLayerAndMissingNetworkShowTheirAlerts() throws Exception {
 		File tasks = new File(Environment.getExternalStorageDirectory(), "RS_JSON/tasks.json");
-		long tasksLength = tasks.length();
+		File projects = new File(Environment.getExternalStorageDirectory(), "RS_JSON/projects.json");
+		long tasksLength = tasks.length(), projectsLength = projects.length();
 		host.server.stop();
 
 		update();
@@ -124,11 +130,29 @@ public class UpdateOverlaysTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		// Layers go in name order and the update stops at the first failure: Tasks was never tried.
 		assertEquals(tasksLength, tasks.length());
+		// the failed layer keeps its file
+		assertEquals(projectsLength, projects.length());
 
 		ConnectivityManager cm = (ConnectivityManager) settings.get().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		tap(settings.get(), R.string.pref_key_update_overlays);
 		assertEquals(settings.get().getString(R.string.network_unavailable),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** A layer cut off by a dropped connection is no layer. */
+	@Test
+	public void droppedConnectionGivesNoLayer() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket client = server.accept()) {
+					client.getInputStream().read(new byte[8192]);
+					client.getOutputStream().write(
+							"HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n{\"features\":[\n{".getBytes("UTF-8"));
+				} catch (IOException e) {
+				}
+			}).start();
+			assertNull(MainActivity.mapConfig.getJSON("http://127.0.0.1:" + server.getLocalPort() + "/ows"));
+		}
 	}
 }
