@@ -783,8 +783,8 @@ public class KMLFile {
         mPrinter.println("</Placemark>");
         mPrinter.flush();
         mStartPlacemarkWritten = true;
-        prevLat = loc.latitude;
-        prevLon = loc.longitude;
+        prevLat = loc == null ? 0.0 : loc.latitude;
+        prevLon = loc == null ? 0.0 : loc.longitude;
         startDist = 0;
     }
 

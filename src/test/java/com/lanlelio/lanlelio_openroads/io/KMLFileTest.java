@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.lanlelio.lanlelio_openroads.R;
 import com.lanlelio.lanlelio_openroads.io.KMLFile.Statistics.UploadStatus;
 import com.lanlelio.lanlelio_openroads.ui.MainActivity;
@@ -77,6 +78,12 @@ public class KMLFileTest {
 		assertEquals(0, read.getStartPoint().latitude, 0);
 		assertEquals(0, read.getEndPoint().longitude, 0);
 		assertEquals(0, KMLFile.getStats(path).elapsedDistance, 0);
+
+		// a copied file started without a start point gets it at 0,0
+		KMLFile copy = new KMLFile(path);
+		copy.writeStartPlaceMark((LatLng) null);
+		copy.closeNewFile();
+		assertEquals(0, new KMLFile(path, false, false).getStartPoint().longitude, 0);
 	}
 
 	/** A bookmark's style, and so where it is read back, follows the icon chosen for its slot. */
