@@ -357,7 +357,7 @@ public class MergeVideos {
                 //if this video is from a later kml, this should be i++
                 if (i + 1 < lastId.length && prevID + 1 > lastId[i + 1])
                     i++;
-                if (x > lastId[0])
+                if (x >= lastId[0])
                     placemark.setAttribute("id", Integer.toString(Integer.parseInt(placemark.getAttribute("id")) + lastId[i]));
                 Log.i("Last id", Integer.toString(lastId[i]));
                 prevID = Integer.parseInt(placemark.getAttribute("id"));

@@ -16,16 +16,20 @@ import com.lanlelio.lanlelio_openroads.Host;
 import com.lanlelio.lanlelio_openroads.R;
 import com.lanlelio.lanlelio_openroads.io.KMLFile;
 import com.lanlelio.lanlelio_openroads.util.Config;
+import com.lanlelio.lanlelio_openroads.util.MergeVideos;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Element;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashCamTest {
@@ -84,6 +88,22 @@ public class DashCamTest {
 		assertEquals(51.52, kml.getStartPoint().latitude, 1e-6);
 		assertEquals(3, kml.getRoute().size());
 		assertEquals(51.541, kml.getEndPoint().latitude, 1e-6);
+	}
+
+	/** Merged KML: the second segment's placemark ids follow on from the first's. */
+	@Test
+	public void mergedKmlGivesEachPlacemarkItsOwnId() throws Exception {
+		host.prepare().start();
+		File a = Recordings.file("a.mp4", 1, 0), b = Recordings.file("b.mp4", 1, 0);
+		Recordings.record(a, Recordings.route()).closeFile();
+		Recordings.record(b, Recordings.route()).closeFile();
+		String merged = new File(Config.getMovieFolder(), "m.mp4").getPath();
+		MergeVideos.mergeKML(Arrays.asList(new File(a + ".kml"), new File(b + ".kml")), merged);
+		List<String> ids = new ArrayList<String>();
+		for (Element placemark : new KMLFile(merged + ".kml", false, false).getPlacemarks()) {
+			ids.add(placemark.getAttribute("id"));
+		}
+		assertEquals(Arrays.asList("1", "2", "3", "4"), ids);
 	}
 
 	/** Segments last the window over their count; leaving the view ends the loop. */
