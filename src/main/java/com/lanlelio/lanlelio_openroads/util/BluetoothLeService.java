@@ -102,8 +102,9 @@ public class BluetoothLeService {
     private static BluetoothAdapter.LeScanCallback mScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-            // Only a device named "Lanlelio Remote" is kept and connected to.
-            if (!"Lanlelio Remote".equals(device.getName()))
+            // Only a device named "Lanlelio Remote" is kept and connected to, once: mDevice stays set
+            // until its connection ends.
+            if (!"Lanlelio Remote".equals(device.getName()) || mDevice != null)
                 return;
             mDevice = device;
 
@@ -244,6 +245,7 @@ public class BluetoothLeService {
                         "Disconnected"));
                 mDevice = null;
                 mGatt = null;
+                gatt.close();
                 MainActivity.bluetoothConnected = false;
             } else if (status != BluetoothGatt.GATT_SUCCESS) {
 
@@ -257,10 +259,12 @@ public class BluetoothLeService {
                             Log.d("UI thread",
                                     "I am the UI thread");
                             mGatt.disconnect();
+                            mGatt.close();
                         }
                     });
                 } else {
                     gatt.disconnect();
+                    gatt.close();
                 }
                 mHandler.sendMessage(Message.obtain(null, MSG_PROGRESS, "Bluetooth " +
                         "Disconnected"));
@@ -460,7 +464,7 @@ public class BluetoothLeService {
                         Log.i("Bluetooth LE", "Battery Level - " + characteristic.getValue());
                         Log.i("Bluetooth LE", "Battery Level - " + sValue);
                         Log.i("Bluetooth LE", "Battery Level - "
-                                + Integer.parseInt(sValue, 16));
+                                + Integer.parseInt(sValue));
 
                         // Warns when the parsed level is under 40.
                         if (Integer.parseInt(sValue) < 40) {
@@ -565,6 +569,8 @@ public class BluetoothLeService {
             }
         }
 
-        mGatt.writeCharacteristic(mCharacteristic);
+        // After disconnect there is no remote to write to.
+        if (mGatt != null)
+            mGatt.writeCharacteristic(mCharacteristic);
     }
 }

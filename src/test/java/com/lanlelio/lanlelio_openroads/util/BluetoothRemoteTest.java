@@ -86,7 +86,9 @@ public class BluetoothRemoteTest {
 		BluetoothDevice remote = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF");
 		shadowOf(remote).setName("Lanlelio Remote");
 		scan.onLeScan(remote, -50, new byte[0]);
+		scan.onLeScan(remote, -50, new byte[0]); // it advertises again: still one client
 		idleFor(2500);
+		assertEquals(1, shadowOf(remote).getBluetoothGatts().size());
 		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 
 		// the device's part: HID service (input report, LED output report) and battery at 90
@@ -154,6 +156,8 @@ public class BluetoothRemoteTest {
 		assertFalse(BluetoothLeService.Connection);
 		assertFalse(MainActivity.bluetoothConnected);
 		assertNull(BluetoothLeService.mDevice);
+		assertTrue(shadowOf(gatt).isClosed());
+		BluetoothLeService.controlLED(BluetoothLeService.outputLed1Off); // no remote: nothing to write
 		row = connectRow();
 		assertEquals("Connect", row.getTitle());
 		row.getOnPreferenceClickListener().onPreferenceClick(row);
