@@ -518,6 +518,10 @@ public class PlaybackActivity extends FragmentActivity implements MediaPlayer.On
       Alerts.showAlertDialog(this, R.string.error_no_credentials);
       return;
     }
+    // Before the map's camera callback the route file is not read yet.
+    if (mKMLFile == null) {
+      mKMLFile = new KMLFile(mVideoUri.getPath() + ".kml", false, true);
+    }
     // Share selected video
     Intent intent = new Intent(this, ShareFileActivity.class);
     intent.putExtra(VIDEO_FILE_PATH, mVideoUri.getPath());

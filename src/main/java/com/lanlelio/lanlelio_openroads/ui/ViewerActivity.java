@@ -165,6 +165,9 @@ public class ViewerActivity extends FragmentActivity {
         if(!Config.checkCredentials())
         	Alerts.showAlertDialog(this, R.string.error_no_credentials);
         else{
+			// Before the map's camera callback, or without a map, the route file is not read yet.
+			if (mKMLFile == null)
+				mKMLFile = new KMLFile(mPictureUri.getPath()+".kml", false, true);
 			// create an intent to open the ShareFileActivity
 	        Intent intent = new Intent (this, ShareFileActivity.class);
 	        intent.putExtra(ViewerActivity.VIDEO_FILE_PATH, mPictureUri.getPath());

@@ -62,10 +62,15 @@ public class PlaybackTest {
 	@Test
 	public void playsWithRouteAndBookmarksTheMarkerAndGraphFollowingTheVideo() throws Exception {
 		MainActivity main = host.prepare().start();
-		ActivityController<PlaybackActivity> opening = tap(main, recording(route)).create().start().resume();
+		File recorded = recording(route);
+		ActivityController<PlaybackActivity> opening = tap(main, recorded).create().start().resume();
 		PlaybackActivity playback = opening.get();
 		VideoView video = (VideoView) playback.findViewById(R.id.videoView1);
 		assertNotEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+		ViewerTest.credentials(main);
+		playback.onClickShare(null); // before the map's camera callback
+		assertEquals(recorded + ".kml", shadowOf(playback).getNextStartedActivity()
+				.getStringExtra(PlaybackActivity.KML_FILE_PATH));
 
 		opening.visible();
 		Host.idle(); // the map lays out and frames the route, then the video starts

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore.Images;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +40,12 @@ public class ViewerTest {
 		host.stop();
 	}
 
+	static void credentials(MainActivity main) {
+		PreferenceManager.getDefaultSharedPreferences(main).edit()
+				.putString(main.getString(R.string.pref_key_lanlelio_userid), Host.USER)
+				.putString(main.getString(R.string.pref_key_lanlelio_password), Host.PASSWORD).commit();
+	}
+
 	@Test
 	public void tappedPhotoShowsWithItsStartAndEndOnTheMap() throws Exception {
 		MainActivity main = host.prepare().start();
@@ -49,7 +57,14 @@ public class ViewerTest {
 		Intent tapped = shadowOf(list).getNextStartedActivity();
 		assertEquals(ViewerActivity.class.getName(), tapped.getComponent().getClassName());
 
-		ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, tapped).setup().get();
+		ActivityController<ViewerActivity> opening = Robolectric.buildActivity(ViewerActivity.class, tapped)
+				.create().start().resume();
+		ViewerActivity viewer = opening.get();
+		credentials(main);
+		viewer.onClickShare(null); // before the map's camera callback
+		assertEquals(photo + ".kml", shadowOf(viewer).getNextStartedActivity()
+				.getStringExtra(ViewerActivity.KML_FILE_PATH));
+		opening.visible();
 		Host.idle();
 
 		ImageView picture = (ImageView) viewer.findViewById(R.id.imageViewer);
