@@ -253,6 +253,11 @@ public class PlaybackActivity extends FragmentActivity implements MediaPlayer.On
   protected void onDestroy() {
     // Stops the pending marker update so it cannot run against this activity after destruction.
     mHandler.removeCallbacks(mUpdateMarker);
+    // The offline map's renderer layer closes its map file, and its tile cache is freed.
+    if (tileRendererLayer != null) {
+      tileRendererLayer.onDestroy();
+      tileCache.destroy();
+    }
     if (mCurrentPointMarker != null) {
       mCurrentPointMarker = null;
     }
@@ -284,7 +289,8 @@ public class PlaybackActivity extends FragmentActivity implements MediaPlayer.On
 
     // Set up Offline Map - Mapsforge
     createOfflineMap();
-    if (offlineMap()) {
+    // The offline route and markers are added once; unlike the Google map they stay over pause.
+    if (offlineMap() && posLayer == null) {
       oMap.setVisibility(View.VISIBLE);
       Log.i("Map Centered", "initMapView");
       mKMLFile = new KMLFile(videoUri.getPath() + ".kml", false, true);
@@ -414,7 +420,10 @@ public class PlaybackActivity extends FragmentActivity implements MediaPlayer.On
   protected void onPause() {
     super.onPause();
     stopVideo();
-    // Clears every polyline and marker. The overlay is rebuilt by initMapView in onResume.
+    // The marker loop stops; the camera listener set by initMapView in onResume starts it again.
+    mHandler.removeCallbacks(mUpdateMarker);
+    // Clears every Google map polyline and marker. The overlay is rebuilt by initMapView in
+    // onResume.
     mMap.clear();
     unlockScreenRotation();
   }
@@ -630,6 +639,7 @@ public class PlaybackActivity extends FragmentActivity implements MediaPlayer.On
       graphView.getGraphViewStyle().setLegendWidth(200);
 
       LinearLayout layout = (LinearLayout) findViewById(R.id.graphPlayback);
+      layout.removeAllViews(); // the graph drawn before a pause
       layout.addView(graphView);
     } else {
       // No altitude data in file

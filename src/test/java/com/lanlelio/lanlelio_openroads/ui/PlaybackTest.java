@@ -1,6 +1,7 @@
 package com.lanlelio.lanlelio_openroads.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import com.lanlelio.lanlelio_openroads.io.KMLFile;
 import com.lanlelio.lanlelio_openroads.util.RSLine;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,6 +105,9 @@ public class PlaybackTest {
 			assertEquals(second, line.get(0).getX(), 0);
 			assertEquals(second, line.get(1).getX(), 0);
 		}
+		opening.pause().resume();
+		Host.idle(); // the map is drawn again
+		assertEquals(1, graph.getChildCount());
 	}
 
 	@Test
@@ -110,7 +115,9 @@ public class PlaybackTest {
 		MainActivity main = host.prepare().start();
 		PreferenceManager.getDefaultSharedPreferences(main).edit()
 				.putString(main.getString(R.string.pref_key_map_type), "0").commit();
-		PlaybackActivity playback = play(main, recording(route));
+		ActivityController<PlaybackActivity> opened = tap(main, recording(route)).setup();
+		PlaybackActivity playback = opened.get();
+		opened.pause().resume();
 		Host.idle();
 
 		MapView offline = (MapView) playback.findViewById(R.id.offlineMapViewPlayback);
@@ -118,6 +125,11 @@ public class PlaybackTest {
 		List<LatLong> routeLine = null;
 		List<LatLong> markers = new ArrayList<LatLong>();
 		Bitmap pin = null;
+		int lines = 0;
+		for (Layer layer : offline.getLayerManager().getLayers()) {
+			if (layer instanceof RSLine) lines++;
+		}
+		assertEquals(1, lines); // the route once, however often the screen resumed
 		for (Layer layer : offline.getLayerManager().getLayers()) {
 			if (layer instanceof RSLine) {
 				routeLine = ((RSLine) layer).getLatLongs();
@@ -139,6 +151,10 @@ public class PlaybackTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(latLong(route[1]), ((org.mapsforge.map.layer.overlay.Marker) ReflectionHelpers
 				.getField(playback, "posLayer")).getLatLong());
+
+		Object mapFile = ReflectionHelpers.getField(ReflectionHelpers.getField(playback, "tileRendererLayer"), "mapDataStore");
+		opened.pause().stop().destroy();
+		assertFalse(((RandomAccessFile) ReflectionHelpers.getField(mapFile, "inputFile")).getChannel().isOpen());
 	}
 
 	@Test
