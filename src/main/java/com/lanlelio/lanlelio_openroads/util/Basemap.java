@@ -2,6 +2,8 @@ package com.lanlelio.lanlelio_openroads.util;
 
 import java.io.PrintWriter;
 
+import org.json.JSONObject;
+
 /**
  * Basemap entry with a name, a source URL and a local file path, written out as one JSON object.
  */
@@ -48,17 +50,18 @@ public class Basemap {
     }
 
     /**
-     * Writes the fields as a JSON object using the key names Name, URL and FilePath.
+     * Writes the fields as a JSON object using the key names Name, URL and FilePath. Values are
+     * escaped as JSON strings; an unset one is written as "".
      */
     public void save(PrintWriter pWriter) {
         pWriter.println("{");
 
-        pWriter.println("\"Name\": \"" + Name + "\",");
-        pWriter.println("\"URL\": \"" + URL + "\",");
+        pWriter.println("\"Name\": " + JSONObject.quote(Name) + ",");
+        pWriter.println("\"URL\": " + JSONObject.quote(URL) + ",");
 
         // The closing brace is printed without a line break, so commas or newlines between objects
         // are up to the caller.
-        pWriter.println("\"FilePath\": \"" + FilePath + "\"");
+        pWriter.println("\"FilePath\": " + JSONObject.quote(FilePath));
 
         // End JSON Object
         pWriter.print("}");

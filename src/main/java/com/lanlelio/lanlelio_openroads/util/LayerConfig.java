@@ -2,6 +2,8 @@ package com.lanlelio.lanlelio_openroads.util;
 
 import java.io.PrintWriter;
 
+import org.json.JSONObject;
+
 /**
  * Settings for one map layer, written out as a JSON object by save.
  */
@@ -90,20 +92,20 @@ public class LayerConfig {
     }
 
     /**
-     * Every value is written as a JSON string, including Visible ("true"/"false"). A null field
-     * appears as "null" in quotes. The SLD key holds SLDfile.
+     * Every value is written as an escaped JSON string, including Visible ("true"/"false"). A null
+     * field appears as "". The SLD key holds SLDfile.
      */
     public void save(PrintWriter pWriter){
         pWriter.println("{");
         pWriter.println("\"Type\": \"Layer\",");
-        pWriter.println("\"Title\": \"" + this.title + "\",");
+        pWriter.println("\"Title\": " + JSONObject.quote(this.title) + ",");
         pWriter.println("\"Visible\": \"" + this.visible + "\",");
-        pWriter.println("\"URL\": \"" + this.URL + "\",");
-        pWriter.println("\"FilePath\": \"" + this.filePath + "\",");
-        pWriter.println("\"LookupField\": \"" + this.lookupField + "\",");
-        pWriter.println("\"FilterField\": \"" + this.filterField + "\",");
-        pWriter.println("\"FilterValue\": \"" + this.filterValue + "\",");
-        pWriter.println("\"SLD\": \"" + this.SLDfile + "\"");
+        pWriter.println("\"URL\": " + JSONObject.quote(this.URL) + ",");
+        pWriter.println("\"FilePath\": " + JSONObject.quote(this.filePath) + ",");
+        pWriter.println("\"LookupField\": " + JSONObject.quote(this.lookupField) + ",");
+        pWriter.println("\"FilterField\": " + JSONObject.quote(this.filterField) + ",");
+        pWriter.println("\"FilterValue\": " + JSONObject.quote(this.filterValue) + ",");
+        pWriter.println("\"SLD\": " + JSONObject.quote(this.SLDfile));
         // No newline or comma follows the closing brace, so the caller writes any separator
         // between objects.
         pWriter.print("}");

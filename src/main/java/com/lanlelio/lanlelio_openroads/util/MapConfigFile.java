@@ -1,6 +1,8 @@
 package com.lanlelio.lanlelio_openroads.util;
 
+import android.net.Uri;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.lanlelio.lanlelio_openroads.ui.MainActivity;
@@ -224,7 +226,7 @@ public class MapConfigFile {
             pWriter.println("],");
 
             pWriter.println("\"Filter\":{");
-            pWriter.println("\"Field\":\"" + filterField + "\",");
+            pWriter.println("\"Field\":" + JSONObject.quote(filterField) + ",");
             pWriter.println("\"Values\":[");
             first = true;
             for (String key : getFilterNames()){
@@ -232,8 +234,8 @@ public class MapConfigFile {
                     pWriter.print(",");
                 }
                 pWriter.println("{");
-                pWriter.println("\"Name\":\"" + key + "\",");
-                pWriter.println("\"Value\":\"" + filterList.get(key) + "\"");
+                pWriter.println("\"Name\":" + JSONObject.quote(key) + ",");
+                pWriter.println("\"Value\":" + JSONObject.quote(filterList.get(key)));
                 pWriter.println("}");
                 first = false;
             }
@@ -280,7 +282,7 @@ public class MapConfigFile {
         // LanleLio_Contributor_Assigned equals the RS username. Every other layer is filtered on
         // filterField.
         if (overlay.equals("Tasks")){
-            String filter = "&filter=%3CFilter+xmlns=%22http://www.opengis.net/ogc%22%3E%3CAnd%3E%3CPropertyIsEqualTo%3E%3CPropertyName%3EStatus%3C/PropertyName%3E%3CLiteral%3EAssigned%3C/Literal%3E%3C/PropertyIsEqualTo%3E%3CPropertyIsEqualTo%3E%3CPropertyName%3ELanleLio_Contributor_Assigned%3C/PropertyName%3E%3CLiteral%3E" + Config.getUsernameRS() + "%3C/Literal%3E%3C/PropertyIsEqualTo%3E%3C/And%3E%3C/Filter%3E";
+            String filter = "&filter=%3CFilter+xmlns=%22http://www.opengis.net/ogc%22%3E%3CAnd%3E%3CPropertyIsEqualTo%3E%3CPropertyName%3EStatus%3C/PropertyName%3E%3CLiteral%3EAssigned%3C/Literal%3E%3C/PropertyIsEqualTo%3E%3CPropertyIsEqualTo%3E%3CPropertyName%3ELanleLio_Contributor_Assigned%3C/PropertyName%3E%3CLiteral%3E" + Uri.encode(TextUtils.htmlEncode(Config.getUsernameRS())) + "%3C/Literal%3E%3C/PropertyIsEqualTo%3E%3C/And%3E%3C/Filter%3E";
             url = url + filter;
         } else {
             String filter = "&filter=%3CFilter+xmlns=%22http://www.opengis.net/ogc%22%3E";
@@ -291,9 +293,9 @@ public class MapConfigFile {
             filter = filter + "%3C/Filter%3E";
 
             // The {ff} and {fv} placeholders are filled only after the whole URL-encoded OGC
-            // filter has been built.
+            // filter has been built. The value is escaped for XML and then for the URL.
             filter = filter.replace("{ff}",filterField);
-            filter = filter.replace("{fv}",Config.getOverlayFilterValue());
+            filter = filter.replace("{fv}",Uri.encode(TextUtils.htmlEncode(Config.getOverlayFilterValue())));
 
             url = url + filter;
         }
@@ -373,6 +375,9 @@ public class MapConfigFile {
 		} catch (IOException e) {
 		    e.printStackTrace();
 		    return null;
+		} finally {
+		    // Closes the connection and so the response stream.
+		    client.getConnectionManager().shutdown();
 		}
 		
 		return builder.toString();
