@@ -96,8 +96,11 @@ public class MergeVideos {
         String filename = "dashCam_" + System.currentTimeMillis() + ".mp4";
 
         FileChannel fc = new RandomAccessFile(String.format(Config.getMovieFolder() + File.separator + filename), "rw").getChannel();
-        out.writeContainer(fc);
-        fc.close();
+        try {
+            out.writeContainer(fc);
+        } finally {
+            fc.close();
+        }
 
         // The merged KML path is the mp4 path with ".kml" appended.
         mergeKML(kmlFilesToConvert, Config.getMovieFolder() + File.separator + filename);
@@ -189,10 +192,12 @@ public class MergeVideos {
 
             FileOutputStream fos = new FileOutputStream(filename);
             FileChannel fc = fos.getChannel();
-            out.writeContainer(fc);
-
-            fc.close();
-            fos.close();
+            try {
+                out.writeContainer(fc);
+            } finally {
+                fc.close();
+                fos.close();
+            }
             long start6 = System.currentTimeMillis();
             System.err.println("Building IsoFile took : " + (start5 - start3) + "ms");
             System.err.println("Writing IsoFile took  : " + (start6 - start5) + "ms");
