@@ -1743,6 +1743,14 @@ public class MainActivity extends FragmentActivity implements
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
+		// A recorder that did not start is released, and the camera is locked back with its
+		// preview running again.
+		if (!started && mMediaRecorder != null) {
+			mMediaRecorder.release();
+			mMediaRecorder = null;
+			mCamera.lock();
+			mCamera.startPreview();
+		}
 		// Returns false when the folder can't be created or the recorder throws. In that case,
 		// callers leave the UI in the non-recording state.
 		return started;

@@ -2,12 +2,14 @@ package com.lanlelio.lanlelio_openroads.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -32,6 +34,7 @@ import org.mapsforge.map.layer.Layer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -130,6 +133,17 @@ public class RecordTest {
 		record.performClick();
 		assertEquals(main.getString(R.string.video_info_disk_full),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		// A video location where the movie folder can't be made: the recorder is let go and the
+		// camera previews again.
+		File blocked = new File(Environment.getExternalStorageDirectory(), "blocked");
+		assertTrue(blocked.createNewFile());
+		PreferenceManager.getDefaultSharedPreferences(main).edit()
+				.putString(main.getString(R.string.pref_key_video_location), blocked.getPath()).commit();
+		Host.fix(51.5, -0.12, 5, 30);
+		record.performClick();
+		assertFalse(MainActivity.isRecording);
+		assertNull(ReflectionHelpers.getField(main, "mMediaRecorder"));
+		assertTrue(shadowOf((Camera) ReflectionHelpers.getField(main, "mCamera")).isPreviewing());
 		PreferenceManager.getDefaultSharedPreferences(main).edit()
 				.remove(main.getString(R.string.pref_key_video_location)).commit();
 
