@@ -185,6 +185,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 					}
 				} while (c.moveToNext());
 			}
+			c.close();
 		}
 		
 		//Look for still images
@@ -209,6 +210,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 					}
 				} while (c.moveToNext());
 			}
+			c.close();
 		}
 		
 		
@@ -345,8 +347,9 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 			new File(entry.mKMLFileName).delete();
 			//Delete from the media store
 			ContentResolver cr = FileListActivity.this.getContentResolver();
-			// The MediaStore row is matched by its DATA file path on the video table.
-			cr.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.format("%s=?", MediaStore.Video.VideoColumns.DATA),new String[]{entry.mPath});
+			// The MediaStore row is matched by its DATA file path on the video or image table.
+			cr.delete(entry.isVideo() ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+					: MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.format("%s=?", MediaStore.Video.VideoColumns.DATA),new String[]{entry.mPath});
 			super.remove(entry);
 		}
 	}
