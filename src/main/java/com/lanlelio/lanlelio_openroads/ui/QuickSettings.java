@@ -46,7 +46,7 @@ public class QuickSettings extends Activity {
 	private int option;
 	
 	public VerticalSeekBar vSBarExposure;
-    static public Context context;
+    public Context context;
     
 	@SuppressLint("NewApi")
 	@Override
