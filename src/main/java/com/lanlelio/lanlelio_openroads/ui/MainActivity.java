@@ -1761,12 +1761,14 @@ public class MainActivity extends FragmentActivity implements
 			mTimeDisplay.stop();
 
 			// stop() throws when nothing was recorded yet. The exception is swallowed so the
-			// recorder is still reset and released.
+			// recorder is still reset and released, and the broken video is not saved.
+			boolean recorded = true;
 			try {
 
 				mMediaRecorder.stop();
 
 			} catch (Exception e) {
+				recorded = false;
 			}
 
 			mMediaRecorder.reset();
@@ -1834,7 +1836,9 @@ public class MainActivity extends FragmentActivity implements
 			// A normal recording is renamed to a timestamped file and registered with the media
 			// store. A loop segment goes into the Buffer folder instead.
 			if (!preRecording) {
-				saveOutputMediaFile();
+				if (recorded) {
+					saveOutputMediaFile();
+				}
 			} else {
 				File BufferStorageDir = new File(
 						Config.getMovieFolder().getPath() + File.separator
@@ -2601,8 +2605,11 @@ public class MainActivity extends FragmentActivity implements
 			File pictureFile = new File(filename);
 			try {
 				FileOutputStream fos = new FileOutputStream(pictureFile);
-				fos.write(data);
-				fos.close();
+				try {
+					fos.write(data);
+				} finally {
+					fos.close();
+				}
 				// Each photo gets a KML sidecar "<timestamp>.jpg.kml". It holds a placemark only
 				// when a fix exists.
 				final KMLFile kml = new KMLFile(filename + ".kml");
