@@ -2642,6 +2642,7 @@ public class MainActivity extends FragmentActivity implements
 						"File" + filename + "not saved: " + error.getMessage());
 				Toast.makeText(MainActivity.Context,
 						"Image couldn't be saved.", Toast.LENGTH_LONG).show();
+				mCamera.startPreview();
 			}
 		}
 	};
