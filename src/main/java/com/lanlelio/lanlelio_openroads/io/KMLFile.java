@@ -225,8 +225,7 @@ public class KMLFile {
                     // After trim, each value line is "<value>…</value>", and 7 and 8 are the
                     // lengths of the opening and closing tags. Example:
                     // "<value>1520.000000</value>" gives "1520.000000".
-                    String value = line.substring(7, line.length() - 8);
-                    stats.elapsedDistance = Double.parseDouble(value);
+                    stats.elapsedDistance = Double.parseDouble(line.substring(7, line.length() - 8));
                     line = reader.readLine();
                     line = reader.readLine();
                     line = reader.readLine().trim();
@@ -512,31 +511,31 @@ public class KMLFile {
         double X = 0, Y = 0, Z = 0;
         for (int field = 0; field < simpleData.getLength(); field++) {
             Element data = (Element) simpleData.item(field);
-            String value = data.getAttribute("name");
-            if (value.equalsIgnoreCase("Lon")) {
+            String name = data.getAttribute("name");
+            if (name.equalsIgnoreCase("Lon")) {
                 Longitude = Double.parseDouble(data.getTextContent());
-            } else if (value.equalsIgnoreCase("Lat")) {
+            } else if (name.equalsIgnoreCase("Lat")) {
                 Latitude = Double.parseDouble(data.getTextContent());
-            } else if (value.equalsIgnoreCase("Bearing")) {
+            } else if (name.equalsIgnoreCase("Bearing")) {
                 Bearing = Double.parseDouble(data.getTextContent());
-            } else if (value.equalsIgnoreCase("Speed")) {
+            } else if (name.equalsIgnoreCase("Speed")) {
                 Speed = Double.parseDouble(data.getTextContent());
-            } else if (value.equalsIgnoreCase("Altitude")) {
+            } else if (name.equalsIgnoreCase("Altitude")) {
                 Altitude = Double.parseDouble(data.getTextContent());
-            } else if (value.equalsIgnoreCase("UTC_Date")) {
+            } else if (name.equalsIgnoreCase("UTC_Date")) {
                 Date = data.getTextContent();
-            } else if (value.equalsIgnoreCase("UTC_Time")) {
+            } else if (name.equalsIgnoreCase("UTC_Time")) {
                 Time = data.getTextContent();
-            } else if (value.equalsIgnoreCase("Distance")) {
+            } else if (name.equalsIgnoreCase("Distance")) {
                 // Distances are rebased to the copied start using startDist from
                 // writeStartPlaceMark(Element). Example: a start at 120.0 m and this point at
                 // 350.5 m writes 230.5.
                 Distance = Double.parseDouble(data.getTextContent()) - startDist;
-            } else if (value.equalsIgnoreCase("X")) {
+            } else if (name.equalsIgnoreCase("X")) {
                 X = Double.parseDouble(data.getTextContent());
-            } else if (value.equalsIgnoreCase("Y")) {
+            } else if (name.equalsIgnoreCase("Y")) {
                 Y = Double.parseDouble(data.getTextContent());
-            } else if (value.equalsIgnoreCase("Z")) {
+            } else if (name.equalsIgnoreCase("Z")) {
                 Z = Double.parseDouble(data.getTextContent());
             }
         }
@@ -789,9 +788,8 @@ public class KMLFile {
     }
 
     private void writeDescription() {
-        SimpleDateFormat formater = Formats.KML_FILE_DESCRIPTION;
         // No trailing newline is printed, so the first Style follows on the same line.
-        mPrinter.printf("<description>iGeoVideo created %s</description>", formater.format(mCreationDate));
+        mPrinter.printf("<description>iGeoVideo created %s</description>", Formats.KML_FILE_DESCRIPTION.format(mCreationDate));
         mPrinter.flush();
     }
 
@@ -894,9 +892,9 @@ public class KMLFile {
             // Only the time of day is parsed (kk is the hour 1-24), so the span assumes both times
             // lie on the same UTC day. Example: 10:00:00 to 10:02:30 gives 150.0 s.
             SimpleDateFormat f = new SimpleDateFormat("kk:mm:ss", Locale.US);
-            Date d1 = f.parse(prevTime);
-            Date d2 = f.parse(startTime);
-            elapsedTime = (d1.getTime() - d2.getTime()) / 1000.0;
+            Date endDate = f.parse(prevTime);
+            Date startDate = f.parse(startTime);
+            elapsedTime = (endDate.getTime() - startDate.getTime()) / 1000.0;
             Log.i("Time", Double.toString(elapsedTime));
         } else if (prevTime != null) {
             SimpleDateFormat f = new SimpleDateFormat("kk:mm:ss", Locale.US);
@@ -1338,10 +1336,10 @@ public class KMLFile {
         double Latitude = 0.0, Longitude = 0.0;
         for (int field = 0; field < simpleData.getLength(); field++) {
             Element data = (Element) simpleData.item(field);
-            String value = data.getAttribute("name");
-            if (value.equalsIgnoreCase("Lon")) {
+            String name = data.getAttribute("name");
+            if (name.equalsIgnoreCase("Lon")) {
                 Longitude = Double.parseDouble(data.getTextContent());
-            } else if (value.equalsIgnoreCase("Lat")) {
+            } else if (name.equalsIgnoreCase("Lat")) {
                 Latitude = Double.parseDouble(data.getTextContent());
             }
         }
@@ -1359,10 +1357,10 @@ public class KMLFile {
         double Distance = 0;
         for (int field = 0; field < simpleData.getLength(); field++) {
             Element data = (Element) simpleData.item(field);
-            String value = data.getAttribute("name");
-            if (value.equalsIgnoreCase("Distance")) {
+            String name = data.getAttribute("name");
+            if (name.equalsIgnoreCase("Distance")) {
                 Distance = Double.parseDouble(data.getTextContent());
-            } else if (value.equalsIgnoreCase("UTC_Time")) {
+            } else if (name.equalsIgnoreCase("UTC_Time")) {
                 startTime = data.getTextContent();
             }
         }
@@ -1378,10 +1376,10 @@ public class KMLFile {
 
         for (int field = 0; field < simpleData.getLength(); field++) {
             Element data = (Element) simpleData.item(field);
-            String value = data.getAttribute("name");
-            if (value.equalsIgnoreCase("Speed")) {
+            String name = data.getAttribute("name");
+            if (name.equalsIgnoreCase("Speed")) {
                 mSpeed.add(Double.parseDouble(data.getTextContent()));
-            } else if (value.equalsIgnoreCase("Altitude")) {
+            } else if (name.equalsIgnoreCase("Altitude")) {
                 mAltitude.add(Double.parseDouble(data.getTextContent()));
             }
         }
