@@ -14,7 +14,7 @@ public abstract class KMLFileTidier {
         if (Config.isSDCardMounted()) {
             File mediaStorageDir = Config.getMovieFolder();
             if (mediaStorageDir.exists() && mediaStorageDir.isDirectory()) {
-                File[] fileNames = mediaStorageDir.listFiles(new FilenameFilter() {
+                File[] kmlFiles = mediaStorageDir.listFiles(new FilenameFilter() {
 
                     @Override
                     public boolean accept(File dir, String filename) {
@@ -24,7 +24,7 @@ public abstract class KMLFileTidier {
                 });
                 // Found KML files in location, now check for matching video
                 // files.
-                for (File kmlFile : fileNames) {
+                for (File kmlFile : kmlFiles) {
                     String videoFileName = kmlFile.getAbsolutePath().replace(KML_EXTENSION, "");
                     File videoFile = new File(videoFileName);
                     if (!videoFile.exists()) {
