@@ -32,9 +32,9 @@ public class ValidationPreference extends Preference {
     RelativeLayout layout = null;
 
     try {
-      LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+      LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-      layout = (RelativeLayout) mInflater.inflate(R.layout.validation_preference, parent, false);
+      layout = (RelativeLayout) inflater.inflate(R.layout.validation_preference, parent, false);
 
     } catch (Exception e) {
 
