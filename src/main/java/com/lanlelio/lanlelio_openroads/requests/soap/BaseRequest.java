@@ -35,8 +35,8 @@ public abstract class BaseRequest {
             SoapObject rpc = new SoapObject(NAMESPACE, methodName);
 
             // Add parameters.
-            for (Map.Entry<String, Object> propName : mProperties.entrySet()) {
-                rpc.addProperty(propName.getKey(), propName.getValue());
+            for (Map.Entry<String, Object> property : mProperties.entrySet()) {
+                rpc.addProperty(property.getKey(), property.getValue());
             }
 
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
