@@ -13,8 +13,6 @@ public class CredentialsTask extends AsyncTask<Object, Void, String> {
 	@Override
 	protected String doInBackground(Object... params) {
 		// The params are never read, so every call returns this same value.
-		String result = "ERROR";
-
-		return result;
+		return "ERROR";
 	}
 }
