@@ -54,13 +54,11 @@ public class BookmarkSettingsView extends LinearLayout {
 	 */
 	private void initViews(Context context, AttributeSet attrs) {
     	
-    	// The indices below are positions in R.styleable.BookmarkSettings, so reordering the
-    	// attributes there changes which value each read picks up.
     	TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BookmarkSettings, 0, 0);
     	try {
-    		Title = array.getString(0);
-    		enabled = array.getBoolean(4, false);
-    		icon = array.getDrawable(3);
+    		Title = array.getString(R.styleable.BookmarkSettings_bmTitle);
+    		enabled = array.getBoolean(R.styleable.BookmarkSettings_bmEnabled, false);
+    		icon = array.getDrawable(R.styleable.BookmarkSettings_bmIcon);
     	}
     	finally {
     		// Every value is read before recycle, because a recycled TypedArray must not be used
