@@ -49,7 +49,7 @@ public class CameraSurfaceView extends SurfaceView {
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public boolean onTouchEvent(MotionEvent event) {
 		// Below API 14 every touch is consumed and nothing happens.
-		if(android.os.Build.VERSION.SDK_INT >= 14){
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			List<String> devices = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.camera_lock_device_list)));
 			// Returning false leaves the touch unhandled while recording on models missing from
 			// camera_lock_device_list.
@@ -103,13 +103,13 @@ public class CameraSurfaceView extends SurfaceView {
 							float newDist = spacing(event);
 							Log.d("Touch Zoom", "newDist=" + newDist);
 							if (newDist > 10f) {
-								float differance = Math.round(newDist - oldDist);
-								Log.d("Touch Zoom", "differance=" + differance);
+								float difference = Math.round(newDist - oldDist);
+								Log.d("Touch Zoom", "differance=" + difference);
 								Log.d("Touch Zoom", "differance2=" + oldDist/newDist);
 								// A step is each 100 px of spread, rounded: 160 px gives 2 and
 								// -40 px gives 0. The spread a step used is taken off oldDist, so
 								// later moves add only the new spread.
-								int step = Math.round(differance/100f);
+								int step = Math.round(difference/100f);
 								MainActivity.setZoomLevel(step);
 								oldDist += step * 100f;
 							}
@@ -124,15 +124,15 @@ public class CameraSurfaceView extends SurfaceView {
     }
 	
 	private float spacing(MotionEvent event) {
-		float $return;
+		float distance;
 		try {
 			float x = event.getX(0) - event.getX(1);
 			float y = event.getY(0) - event.getY(1);
-			$return = FloatMath.sqrt(x * x + y * y);
+			distance = FloatMath.sqrt(x * x + y * y);
 		} catch (Exception e) {
 			Log.v("Touch Zoom","Calculation failed");
-			$return = 0.0f;
+			distance = 0.0f;
 		}
-		return $return;
+		return distance;
 	}
 }
