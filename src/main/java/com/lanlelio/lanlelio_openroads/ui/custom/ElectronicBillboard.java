@@ -88,8 +88,8 @@ public class ElectronicBillboard extends LinearLayout {
     	String[] domain;
     	
     	// each entry is "key|description"
-    	for(String testDomain : domains) {
-    		domain = testDomain.split("\\|",2);
+    	for(String entry : domains) {
+    		domain = entry.split("\\|",2);
     		this.funding_source_map.put(domain[0], domain[1]);
     	}
 	}
