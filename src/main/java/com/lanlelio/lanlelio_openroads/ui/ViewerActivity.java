@@ -94,7 +94,7 @@ public class ViewerActivity extends FragmentActivity {
 		mMap.setMapType(Config.getMapType());
 		mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 			@Override
-			public void onCameraChange(CameraPosition arg0) {
+			public void onCameraChange(CameraPosition position) {
 				// Load the route from the KML file of the picture
 		    	if(mKMLFile != null){
 		    		mKMLFile.freeResources();
@@ -103,7 +103,7 @@ public class ViewerActivity extends FragmentActivity {
 		    	mKMLFile = new KMLFile(pictureUri.getPath()+".kml", false, true);
 		    	
 				PolylineOptions po = new PolylineOptions();
-				po.add((LatLng[]) mKMLFile.getRoute().toArray(new LatLng[0]));
+				po.add(mKMLFile.getRoute().toArray(new LatLng[0]));
 				po.color(mKMLFile.getLineColour());
 				po.width(mKMLFile.getLineWidth());
 
