@@ -124,7 +124,7 @@ public class MainActivity extends FragmentActivity implements
 	private CameraSurfaceView mPreview;
 	private boolean previewRunning = false;
 
-	private static int vHieght;
+	private static int vHeight;
 	private static int vWidth;
 	public static Context Context;
 
@@ -352,15 +352,15 @@ public class MainActivity extends FragmentActivity implements
 		// Basemap
 		String baseMap = preferences.getString(getResources().getString(
 				R.string.pref_basemap), "OSM");
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			myAFCb = new Camera.AutoFocusMoveCallback() {
 				@Override
 				public void onAutoFocusMoving(boolean start, Camera camera) {
 					// A 120 px square around the preview centre, for example (580, 300, 700, 420)
-					// on a 1280x720 preview. vWidth and vHieght are only set once surfaceCreated
+					// on a 1280x720 preview. vWidth and vHeight are only set once surfaceCreated
 					// has run.
-					Rect rFocusArea = new Rect(vWidth / 2 - 60, vHieght / 2
-							- 60, vWidth / 2 + 60, vHieght / 2 + 60);
+					Rect rFocusArea = new Rect(vWidth / 2 - 60, vHeight / 2
+							- 60, vWidth / 2 + 60, vHeight / 2 + 60);
 					if (start) {
 						Log.i("AutoFocusCallback", "Focusing");
 						Log.i("AutoFocusCallback",
@@ -475,7 +475,7 @@ public class MainActivity extends FragmentActivity implements
 			// once, after the map has been laid out.
 			mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 				@Override
-				public void onCameraChange(CameraPosition arg0) {
+				public void onCameraChange(CameraPosition position) {
 					setMapSize();
 					mMap.setOnCameraChangeListener(null);
 				}
@@ -611,7 +611,7 @@ public class MainActivity extends FragmentActivity implements
 		}
 	}
 
-	public void onClickLocationLockToggle(View View) {
+	public void onClickLocationLockToggle(View view) {
 		ImageButton btnLocationToggle = (ImageButton) findViewById(R.id.btnLocationLockToggle);
 
 		if (lockLocation) {
@@ -632,7 +632,7 @@ public class MainActivity extends FragmentActivity implements
 		return isTouch;
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static boolean isTouchToFocusSupported() {
 		boolean touchToFocus = false;
 
@@ -643,8 +643,7 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	public static String getFlashMode() {
-		String flashMode = camParams.getFlashMode();
-		return flashMode;
+		return camParams.getFlashMode();
 
 	}
 
@@ -659,8 +658,7 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	public static List<String> getSupportedFlash() {
-		List<String> flashModes = camParams.getSupportedFlashModes();
-		return flashModes;
+		return camParams.getSupportedFlashModes();
 	}
 
 	public static void setFlashMode(String mode) {
@@ -671,8 +669,7 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	public static String getFocusMode() {
-		String focusMode = camParams.getFocusMode();
-		return focusMode;
+		return camParams.getFocusMode();
 
 	}
 
@@ -692,7 +689,7 @@ public class MainActivity extends FragmentActivity implements
 			// on the move callback instead.
 			if (!mode.equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
 				drawingView.setHaveTouch(false, null);
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					((MainActivity) Context).mCamera
 							.setAutoFocusMoveCallback(myAFCb);
 				}
@@ -706,7 +703,7 @@ public class MainActivity extends FragmentActivity implements
 
 	@SuppressLint("NewApi")
 	public static void setExposureLock(boolean isLocked) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (isExposureLockSupported()) {
 				camParams.setAutoExposureLock(isLocked);
 				preferences
@@ -745,21 +742,13 @@ public class MainActivity extends FragmentActivity implements
 
 	@SuppressLint("NewApi")
 	public static boolean getExposureLock() {
-		boolean isLocked = false;
-
-		isLocked = camParams.getAutoExposureLock();
-
-		return isLocked;
+		return camParams.getAutoExposureLock();
 
 	}
 
 	@SuppressLint("NewApi")
 	public static boolean isExposureLockSupported() {
-		boolean supported = false;
-
-		supported = camParams.isAutoExposureLockSupported();
-
-		return supported;
+		return camParams.isAutoExposureLockSupported();
 	}
 
 	public static int getExposureLevel() {
@@ -840,8 +829,8 @@ public class MainActivity extends FragmentActivity implements
 			}
 
 			Camera.AutoFocusCallback myAutoFocusCallback = new Camera.AutoFocusCallback() {
-				public void onAutoFocus(boolean arg0, Camera arg1) {
-					Log.i("AutoFocusCallback", Boolean.toString(arg0));
+				public void onAutoFocus(boolean success, Camera camera) {
+					Log.i("AutoFocusCallback", Boolean.toString(success));
 					drawingView.setHaveFocus(true);
 					drawingView.invalidate();
 					Handler handler = new Handler();
@@ -870,14 +859,13 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	public static List<String> getSupportedFocus() {
-		List<String> focusModes = camParams.getSupportedFocusModes();
-		return focusModes;
+		return camParams.getSupportedFocusModes();
 
 	}
 
 	public static String getExposureMode() {
 		String mode = "Auto";
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (getExposureLock()) {
 				mode = "Manual";
 			} else {
@@ -920,18 +908,18 @@ public class MainActivity extends FragmentActivity implements
 					}
 					loopRecordingHandler.removeCallbacks(loopRecording);
 				}
-				final ProgressDialog dialog2 = ProgressDialog.show(this, null,
+				final ProgressDialog dialog = ProgressDialog.show(this, null,
 						"Saving Video", true);
 				final Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						dialog2.dismiss();
+						dialog.dismiss();
 						saving = false;
 						setThumbnail();
 						loopRecordingHandler.postDelayed(loopRecording, 100);
 					}
 				};
-				Thread checkUpdate = new Thread() {
+				Thread mergeThread = new Thread() {
 					public void run() {
 						try {
 							MergeVideos.main(fileBuffer, kmlBuffer);
@@ -942,21 +930,21 @@ public class MainActivity extends FragmentActivity implements
 					}
 				};
 
-				checkUpdate.start();
+				mergeThread.start();
 
 			}
 		}
 	}
 
-	boolean photo = false;
+	boolean takingPhoto = false;
 	ImageButton shootButton;
 
 	/**
-	 * The photo flag blocks a second takePicture until the callback clears it.
+	 * The takingPhoto flag blocks a second takePicture until the callback clears it.
 	 */
 	public void onClickShoot(View view) {
-		if (!photo) {
-			photo = true;
+		if (!takingPhoto) {
+			takingPhoto = true;
 			if (view != null) {
 				shootButton = (ImageButton) view;
 
@@ -991,7 +979,7 @@ public class MainActivity extends FragmentActivity implements
 							PorterDuff.Mode.SRC_ATOP);
 					d.setColorFilter(filter);
 					if (bluetoothConnected) {
-						BluetoothLeService.controlLED(3);
+						BluetoothLeService.controlLED(BluetoothLeService.outputLed2On);
 					}
 				} else {
 					bookmark = false;
@@ -1005,7 +993,7 @@ public class MainActivity extends FragmentActivity implements
 						lBookmarks.add(tempBookmark);
 					}
 					if (bluetoothConnected) {
-						BluetoothLeService.controlLED(2);
+						BluetoothLeService.controlLED(BluetoothLeService.outputLed2Off);
 					}
 				}
 				break;
@@ -1034,18 +1022,18 @@ public class MainActivity extends FragmentActivity implements
 						mBluetoothAdapter = BluetoothAdapter
 								.getDefaultAdapter();
 						if (bluetoothConnected) {
-							BluetoothLeService.controlLED(0);
+							BluetoothLeService.controlLED(BluetoothLeService.outputLed1Off);
 							if (!bookmark) {
-								BluetoothLeService.controlLED(3);
+								BluetoothLeService.controlLED(BluetoothLeService.outputLed2On);
 							}
 							Handler flash = new Handler() {
 							};
 
 							Runnable run = new Runnable() {
 								public void run() {
-									BluetoothLeService.controlLED(1);
+									BluetoothLeService.controlLED(BluetoothLeService.outputLed1On);
 									if (!bookmark) {
-										BluetoothLeService.controlLED(2);
+										BluetoothLeService.controlLED(BluetoothLeService.outputLed2Off);
 									}
 								}
 
@@ -1184,7 +1172,7 @@ public class MainActivity extends FragmentActivity implements
 
 			Alerts.showAlertDialog(this, R.string.gps_unavailable);
 		} else {
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				mCamera.enableShutterSound(true);
 			}
 			if (isRecording) {
@@ -1208,7 +1196,7 @@ public class MainActivity extends FragmentActivity implements
 				setRecording(false);
 				msg.setVisibility(View.INVISIBLE);
 				if (bluetoothConnected) {
-					BluetoothLeService.controlLED(0);
+					BluetoothLeService.controlLED(BluetoothLeService.outputLed1Off);
 				}
 			} else {
 				// check if the SD card is mounted
@@ -1232,7 +1220,7 @@ public class MainActivity extends FragmentActivity implements
 								drawingView.invalidate();
 								setRecording(true);
 								if (bluetoothConnected) {
-									BluetoothLeService.controlLED(1);
+									BluetoothLeService.controlLED(BluetoothLeService.outputLed1On);
 								}
 							}
 						} else {
@@ -1244,7 +1232,7 @@ public class MainActivity extends FragmentActivity implements
 							preRecording = false;
 							if (bluetoothConnected) {
 								try {
-									BluetoothLeService.controlLED(1);
+									BluetoothLeService.controlLED(BluetoothLeService.outputLed1On);
 								} catch (Exception e) {
 
 								}
@@ -1272,7 +1260,7 @@ public class MainActivity extends FragmentActivity implements
 										setRecording(true);
 										if (bluetoothConnected) {
 											BluetoothLeService
-													.controlLED(1);
+													.controlLED(BluetoothLeService.outputLed1On);
 										}
 									}
 								} else {
@@ -1283,7 +1271,7 @@ public class MainActivity extends FragmentActivity implements
 									if (bluetoothConnected) {
 										try {
 											BluetoothLeService
-													.controlLED(1);
+													.controlLED(BluetoothLeService.outputLed1On);
 										} catch (Exception e) {
 
 										}
@@ -1536,7 +1524,7 @@ public class MainActivity extends FragmentActivity implements
 				Config.setSupportedVideoSizes(mCamera);
 			}
 			// The preview size is captured here for the autofocus-move rectangle.
-			vHieght = mPreview.getHeight();
+			vHeight = mPreview.getHeight();
 			vWidth = mPreview.getWidth();
 
 		} else {
@@ -1604,7 +1592,7 @@ public class MainActivity extends FragmentActivity implements
 								setRecording(false);
 								if (bluetoothConnected) {
 									BluetoothLeService
-											.controlLED(0);
+											.controlLED(BluetoothLeService.outputLed1Off);
 								}
 								Toast.makeText(
 										MainActivity.this,
@@ -1615,7 +1603,7 @@ public class MainActivity extends FragmentActivity implements
 								setRecording(false);
 								if (bluetoothConnected) {
 									BluetoothLeService
-											.controlLED(0);
+											.controlLED(BluetoothLeService.outputLed1Off);
 								}
 								Toast.makeText(MainActivity.this,
 										R.string.video_info_disk_full,
@@ -1625,7 +1613,7 @@ public class MainActivity extends FragmentActivity implements
 								setRecording(false);
 								if (bluetoothConnected) {
 									BluetoothLeService
-											.controlLED(0);
+											.controlLED(BluetoothLeService.outputLed1Off);
 								}
 							}
 						}
@@ -1637,7 +1625,7 @@ public class MainActivity extends FragmentActivity implements
 					stopRecording();
 					setRecording(false);
 					if (bluetoothConnected) {
-						BluetoothLeService.controlLED(0);
+						BluetoothLeService.controlLED(BluetoothLeService.outputLed1Off);
 					}
 
 					String message = String.format(Locale.US,
@@ -1963,7 +1951,7 @@ public class MainActivity extends FragmentActivity implements
 			}
 		}
 		changeView(mode);
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			animateMode(2);
 		}
 		active = true;
@@ -2124,16 +2112,16 @@ public class MainActivity extends FragmentActivity implements
 		if (preferences.contains(getResources().getString(R.string.pref_key_focus))) {
 			camParams.setFocusMode(preferences.getString(getResources().getString(R.string.pref_key_focus), "auto"));
 			if (preferences.getString(getResources().getString(R.string.pref_key_focus), "auto").equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					mCamera.setAutoFocusMoveCallback(myAFCb);
 				}
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					mCamera.enableShutterSound(false);
 				}
 			}
 		}
 		if (preferences.contains(getResources().getString(R.string.pref_key_exposure_mode))) {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				if (preferences.getBoolean(getResources().getString(R.string.pref_key_exposure_mode), false)) {
 					camParams.setAutoExposureLock(true);
 				} else {
@@ -2196,7 +2184,7 @@ public class MainActivity extends FragmentActivity implements
 					((MainActivity) Context).stopRecording();
 				}
 			}
-			if (Build.VERSION.SDK_INT >= 12) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				if (view > mode) {
 					animateMode(1);
 				} else if (mode > view) {
@@ -2221,7 +2209,7 @@ public class MainActivity extends FragmentActivity implements
 					((MainActivity) Context).stopRecording();
 				}
 			}
-			if (Build.VERSION.SDK_INT >= 12) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				if (view > mode) {
 					animateMode(1);
 				} else if (mode > view) {
@@ -2244,7 +2232,7 @@ public class MainActivity extends FragmentActivity implements
 				lblCamera.setTextColor(Color.WHITE);
 				lblDash.setTextColor(getResources().getColor(R.color.rsBlue));
                 lblVideo.setTextColor(Color.WHITE);
-				if (Build.VERSION.SDK_INT >= 12) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 					if (view > mode) {
 						animateMode(1);
 					} else if (mode > view) {
@@ -2375,7 +2363,7 @@ public class MainActivity extends FragmentActivity implements
 					btnFileSystem.setImageBitmap(ThumbImage);
 				} else {
 					Bitmap VideoBitmap = ThumbnailUtils
-							.createVideoThumbnail(lastSaved, 3);
+							.createVideoThumbnail(lastSaved, MediaStore.Video.Thumbnails.MICRO_KIND);
 					btnFileSystem.setImageBitmap(VideoBitmap);
 				}
 			} else {
@@ -2567,7 +2555,7 @@ public class MainActivity extends FragmentActivity implements
 			if (active) {
 				if (((MainActivity) Context).mCamera != null) {
 
-					if (Build.VERSION.SDK_INT >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						try {
 							mCamera.enableShutterSound(false);
 						} catch (Exception e) {
@@ -2590,7 +2578,7 @@ public class MainActivity extends FragmentActivity implements
 		public void onPictureTaken(byte[] data, Camera camera) {
 
 			File pictureFileDir = Config.getMovieFolder();
-			photo = false;
+			takingPhoto = false;
 
 			if (!pictureFileDir.exists() && !pictureFileDir.mkdirs()) {
 
