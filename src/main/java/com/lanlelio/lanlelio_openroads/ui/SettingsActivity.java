@@ -1,7 +1,6 @@
 package com.lanlelio.lanlelio_openroads.ui;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -75,16 +74,16 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			((ListPreference) preference).setEntries(Config
 					.getAvailableVideoResolutionEntries());
 		}
-		int idx2 = ((ListPreference) preference).findIndexOfValue(sharedPreferences
+		int entryIndex = ((ListPreference) preference).findIndexOfValue(sharedPreferences
 				.getString(key, resources
 						.getString(R.string.pref_default_video_resolution)));
 		// findIndexOfValue returns -1 when the stored value is not among the offered entries, for
 		// example a resolution this device does not list. Falling back to the first entry keeps
-		// getEntries()[idx2] in range.
-		if (idx2 == -1)
-			idx2 = 0;
+		// getEntries()[entryIndex] in range.
+		if (entryIndex == -1)
+			entryIndex = 0;
 		preference.setSummary(((ListPreference) preference)
-				.getEntries()[idx2]);
+				.getEntries()[entryIndex]);
 
 
 		// init video location
@@ -108,13 +107,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				preference.setDefaultValue(Environment
 						.getExternalStorageDirectory().getPath());
 			}
-			idx2 = ((ListPreference) preference).findIndexOfValue(sharedPreferences
+			entryIndex = ((ListPreference) preference).findIndexOfValue(sharedPreferences
 					.getString(key, resources
 							.getString(R.string.pref_default_video_location)));
-			if (idx2 == -1)
-				idx2 = 0;
+			if (entryIndex == -1)
+				entryIndex = 0;
 			preference.setSummary(((ListPreference) preference)
-					.getEntries()[idx2]);
+					.getEntries()[entryIndex]);
 
 		} catch (Exception e) {
 			// ignore
@@ -232,7 +231,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		// Map type
 		key = resources.getString(R.string.pref_key_map_type);
 		ListPreference lp = (ListPreference) findPreference(key);
-		int idx = lp.findIndexOfValue((String) (lp.getValue()));
+		int idx = lp.findIndexOfValue(lp.getValue());
 		if (idx == -1)
 			idx = 0;
 		lp.setSummary(lp.getEntries()[idx]);
@@ -263,7 +262,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 					// create a progress dialog so user knows work is happening
 					final ProgressDialog progress = ProgressDialog
-							.show((Activity) settingsInstance, "Updating",
+							.show(settingsInstance, "Updating",
 									"updating the overlays", true);
 
 					// ProgressDialog.show with four arguments gives a dialog the user cannot
@@ -355,12 +354,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 		key = resources.getString(R.string.pref_key_lanlelio_userid);
 		preference = findPreference(key);
-		String rshoot = sharedPreferences.getString(key, "");
+		String userId = sharedPreferences.getString(key, "");
 		// An empty user id shows the "not set" text instead of a blank summary.
-		if(rshoot.length() <= 0){
-			rshoot = getResources().getString(R.string.setting_not_set);
+		if(userId.length() <= 0){
+			userId = getResources().getString(R.string.setting_not_set);
 		}
-		preference.setSummary(rshoot);
+		preference.setSummary(userId);
 
 		key = resources.getString(R.string.pref_key_lanlelio_password);
 		preference = findPreference(key);
@@ -401,8 +400,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 		key = resources.getString(R.string.pref_key_commercial_url);
 		preference = findPreference(key);
-		String ylpUrl = sharedPreferences.getString(key, "");
-		preference.setSummary(ylpUrl);
+		preference.setSummary(sharedPreferences.getString(key, ""));
 
 
 
@@ -575,8 +573,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		else if (key
 				.equals(getResources().getString(R.string.pref_key_commercial_url))){
 			preference = findPreference(key);
-			String yl = sharedPreferences.getString(key, "");
-			preference.setSummary(yl);
+			preference.setSummary(sharedPreferences.getString(key, ""));
 
 		}
 
@@ -615,7 +612,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				// code 3. Scanning does not start in this branch.
 				if (!mBluetoothAdapter.isEnabled()) {
 					Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					startActivityForResult(enableBtIntent, 3);
+					startActivityForResult(enableBtIntent, MainActivity.REQUEST_ENABLE_BT);
 				}
 				else{
 					Preference connect = findPreference(getResources().getString(R.string.pref_key_bluetooth_connect));
@@ -747,13 +744,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		Resources resources = getResources();
 		final SharedPreferences sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		int idx2 = ((ListPreference) preference).findIndexOfValue(sharedPreferences
+		int entryIndex = ((ListPreference) preference).findIndexOfValue(sharedPreferences
 				.getString(key, resources
 						.getString(R.string.pref_default_video_resolution)));
-		if (idx2 == -1)
-			idx2 = 0;
+		if (entryIndex == -1)
+			entryIndex = 0;
 		preference.setSummary(((ListPreference) preference)
-				.getEntries()[idx2]);
+				.getEntries()[entryIndex]);
 	}
 
 	/**
