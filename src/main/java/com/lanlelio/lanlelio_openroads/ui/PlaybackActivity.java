@@ -107,7 +107,7 @@ public class PlaybackActivity extends FragmentActivity implements MediaPlayer.On
   private TableRow trimRow;
   private RangeBar trimBar;
   private GraphView graphView;
-  private boolean graph = true;
+  private boolean hasGraph = true;
 
   // Timer to check GPS points
   private Handler mHandler = new Handler();
@@ -490,7 +490,7 @@ public class PlaybackActivity extends FragmentActivity implements MediaPlayer.On
         }
       }
 
-      if (graph) {
+      if (hasGraph) {
         // appendData with a limit of 2 keeps only the last two points, so the series is a single
         // vertical line from 0 to max at the current second. The initial series in initGraph has
         // the same shape.
@@ -646,7 +646,7 @@ public class PlaybackActivity extends FragmentActivity implements MediaPlayer.On
       graphButton.setEnabled(false);
       graphButton.setTextColor(Color.BLACK);
       graphButton.setVisibility(View.GONE);
-      graph = false;
+      hasGraph = false;
     }
   }
 
@@ -695,7 +695,7 @@ public class PlaybackActivity extends FragmentActivity implements MediaPlayer.On
         final String fileName = txtFilename.getText().toString();
         dialog.dismiss();
 
-        final ProgressDialog dialog2 =
+        final ProgressDialog trimProgress =
             ProgressDialog.show(PlaybackActivity.this, null, "Trimming Video", true);
 
         // The handler is created on the UI thread, so the dismiss runs there even though the
@@ -704,11 +704,11 @@ public class PlaybackActivity extends FragmentActivity implements MediaPlayer.On
 
           @Override
           public void handleMessage(Message msg) {
-            dialog2.dismiss();
+            trimProgress.dismiss();
           }
         };
 
-        Thread checkUpdate = new Thread() {
+        Thread trimThread = new Thread() {
 
           public void run() {
 
@@ -721,7 +721,7 @@ public class PlaybackActivity extends FragmentActivity implements MediaPlayer.On
 
           }
         };
-        checkUpdate.start();
+        trimThread.start();
 
       }
     });
