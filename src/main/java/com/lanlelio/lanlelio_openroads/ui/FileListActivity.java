@@ -166,22 +166,22 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 		Cursor c = null;
 
 		//Look for videos
-		Uri internal = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+		Uri contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		ContentResolver cr = getContentResolver();
 		String[] cols = {MediaStore.Video.Media.DISPLAY_NAME,MediaStore.Video.Media.DATA};
 		String where = null;
 		String[] args = null;
 		String sort = "date_modified desc ";
-		c = cr.query(internal, cols, where, args, sort);
+		c = cr.query(contentUri, cols, where, args, sort);
 		if (c!= null) {
 			if (c.moveToFirst()){
 				int nameCol = c.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
 				int pathCol = c.getColumnIndex(MediaStore.Video.Media.DATA);
 				do {
-					String name = c.getString(pathCol);
+					String path = c.getString(pathCol);
 					//Only look if there's a KML file in it
-					if(new File(name+".kml").exists()&&!name.contains("Buffer")){
-						files.add(new VideoEntry(c.getString(nameCol),name,name+".kml"));
+					if(new File(path+".kml").exists()&&!path.contains("Buffer")){
+						files.add(new VideoEntry(c.getString(nameCol),path,path+".kml"));
 					}
 				} while (c.moveToNext());
 			}
@@ -189,7 +189,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 		}
 		
 		//Look for still images
-		internal = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+		contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		cr = getContentResolver();
 		// The Video column constants are reused for the images query. They resolve to the shared
 		// MediaColumns names, so the same column indexes work.
@@ -197,16 +197,16 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 		where = null;
 		args = null;
 		sort = "date_modified desc ";
-		c = cr.query(internal, cols, where, args, sort);
+		c = cr.query(contentUri, cols, where, args, sort);
 		if (c!= null) {
 			if (c.moveToFirst()){
 				int nameCol = c.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
 				int pathCol = c.getColumnIndex(MediaStore.Video.Media.DATA);
 				do {
-					String name = c.getString(pathCol);
+					String path = c.getString(pathCol);
 					//Only look if there's a KML file in it
-					if(new File(name+".kml").exists()){
-						files.add(new VideoEntry(c.getString(nameCol),name,name+".kml"));
+					if(new File(path+".kml").exists()){
+						files.add(new VideoEntry(c.getString(nameCol),path,path+".kml"));
 					}
 				} while (c.moveToNext());
 			}
@@ -300,8 +300,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 			if (convertView == null) {
 				// get the inflater service 
 				renderedView= new LinearLayout(getContext());
-			    String inflater = Context.LAYOUT_INFLATER_SERVICE;
-			    LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
+			    LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			    vi.inflate(resource, renderedView, true);
 			}
 			else {
@@ -509,7 +508,6 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 		Drawable[] layers = new Drawable[2];
 		layers[0] = drawThumb;
 		layers[1] = r.getDrawable(R.drawable.video_filelist_icon);
-		LayerDrawable layerDrawable = new LayerDrawable(layers);
-		return layerDrawable;
+		return new LayerDrawable(layers);
 	}
 }
