@@ -369,12 +369,12 @@ public class QuickSettings extends Activity {
 				tempList.add("Infinity");
 				// Despite the indent, this check does not depend on the infinity test above.
 				// "Manual" also needs API 14.
-				if (Build.VERSION.SDK_INT >= 14 && MainActivity.isTouchToFocusSupported())
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && MainActivity.isTouchToFocusSupported())
 					tempList.add("Manual");
 			break;
 		case 2:
 			tempList.add("Auto");
-			if (Build.VERSION.SDK_INT >= 14 && MainActivity.isExposureLockSupported())
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && MainActivity.isExposureLockSupported())
 				tempList.add("Manual");
 			break;
 		case 3:
@@ -382,8 +382,7 @@ public class QuickSettings extends Activity {
 			return MainActivity.mapConfig.getLayerNames();
 		}
 		// An unknown menu number yields an empty array.
-		String[] retList = new String[tempList.size()];
-		return tempList.toArray(retList);
+		return tempList.toArray(new String[tempList.size()]);
 	}
 	
 }
