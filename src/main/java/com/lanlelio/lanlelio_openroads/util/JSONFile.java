@@ -106,9 +106,9 @@ public class JSONFile {
                     // The name comes from the property given by the layer's lookup field. If that
                     // property is missing, parsing ends.
                     name = properties.getString(MainActivity.mapConfig.getLookupField(Title));
-                    for (int x = 0; x < coords.length(); x++) {
-                        for (int z = 0; z < ((JSONArray) coords.get(x)).length(); z++) {
-                            lineArray.put(((JSONArray) coords.get(x)).get(z));
+                    for (int j = 0; j < coords.length(); j++) {
+                        for (int k = 0; k < ((JSONArray) coords.get(j)).length(); k++) {
+                            lineArray.put(((JSONArray) coords.get(j)).get(k));
                         }
                     }
                     createPolyline(name, lineArray, properties);
@@ -148,8 +148,8 @@ public class JSONFile {
 
         List<LatLong> coordinateList = polyline.getLatLongs();
         JSONArray coord;
-        for (int x = 0; x < coords.length(); x++) {
-            coord = coords.getJSONArray(x);
+        for (int i = 0; i < coords.length(); i++) {
+            coord = coords.getJSONArray(i);
             // GeoJSON positions are [longitude, latitude], so index 1 is the latitude.
             coordinateList.add(new LatLong(coord.getDouble(1), coord.getDouble(0)));
         }
@@ -233,7 +233,7 @@ public class JSONFile {
         while (eventType != XmlPullParser.END_DOCUMENT) {
             if (eventType == XmlPullParser.START_TAG) {
                 if(xpp.getName().equals("CssParameter")) {
-                    readCssParamater(xpp);
+                    readCssParameter(xpp);
                 }
             }
             eventType = xpp.next();
@@ -243,7 +243,7 @@ public class JSONFile {
 
 
 
-    private void readCssParamater(XmlPullParser xpp) throws IOException, XmlPullParserException {
+    private void readCssParameter(XmlPullParser xpp) throws IOException, XmlPullParserException {
         // Checks only the first attribute, the parameter name. Stroke colour goes to both paints;
         // width goes to lines only. parseColor expects forms such as #RRGGBB.
         if (xpp.getAttributeValue(0).equals("stroke")) {
