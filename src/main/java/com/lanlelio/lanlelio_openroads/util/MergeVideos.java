@@ -182,9 +182,9 @@ public class MergeVideos {
                 movie.addTrack(new CroppedTrack(track, startSample, endSample));
             }
 
-            long start3 = System.currentTimeMillis();
+            long buildStart = System.currentTimeMillis();
             Container out = new DefaultMp4Builder().build(movie);
-            long start5 = System.currentTimeMillis();
+            long buildEnd = System.currentTimeMillis();
 
             new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.UK).format(new Date());
             String filename = video.getParent() + File.separator + fileName + ".mp4";
@@ -198,10 +198,10 @@ public class MergeVideos {
                 fc.close();
                 fos.close();
             }
-            long start6 = System.currentTimeMillis();
-            System.err.println("Building IsoFile took : " + (start5 - start3) + "ms");
-            System.err.println("Writing IsoFile took  : " + (start6 - start5) + "ms");
-            System.err.println("Writing IsoFile speed : " + (new File(String.format("TMP4_APP_OUT-%f-%f", startTime, endTime)).length() / Math.max(1, start6 - start5) / 1000) + "MB/s");
+            long writeEnd = System.currentTimeMillis();
+            System.err.println("Building IsoFile took : " + (buildEnd - buildStart) + "ms");
+            System.err.println("Writing IsoFile took  : " + (writeEnd - buildEnd) + "ms");
+            System.err.println("Writing IsoFile speed : " + (new File(String.format("TMP4_APP_OUT-%f-%f", startTime, endTime)).length() / Math.max(1, writeEnd - buildEnd) / 1000) + "MB/s");
 
             // The KML is trimmed with the requested start and end, not the sync-corrected times.
             // It is read from the source video path plus ".kml".
@@ -354,7 +354,7 @@ public class MergeVideos {
         kmlFile.writeStartPlaceMark(start);
         //lastId[i] holds last ID from 1st file, so newID must be added to i + 1 iteration
         i = 0;
-        int x = 0;
+        int placemarkCount = 0;
         prevID = 0;
         for (Element placemark : newPlacemarks){
             if (!placemark.getAttribute("id").equals("")) {
@@ -362,13 +362,13 @@ public class MergeVideos {
                 //if this video is from a later kml, this should be i++
                 if (i + 1 < lastId.length && prevID + 1 > lastId[i + 1])
                     i++;
-                if (x >= lastId[0])
+                if (placemarkCount >= lastId[0])
                     placemark.setAttribute("id", Integer.toString(Integer.parseInt(placemark.getAttribute("id")) + lastId[i]));
                 Log.i("Last id", Integer.toString(lastId[i]));
                 prevID = Integer.parseInt(placemark.getAttribute("id"));
                 Log.i("new placemark id",placemark.getAttribute("id"));
                 kmlFile.addPlaceMark(placemark);
-                x++;
+                placemarkCount++;
             }
         }
 
