@@ -1,5 +1,6 @@
 package com.lanlelio.lanlelio_openroads.util;
 
+import android.graphics.Color;
 import android.location.Location;
 import android.view.View;
 
@@ -23,11 +24,11 @@ public class RSLine extends Polyline {
     private String batch, userGroup, length;
     private int percentComplete;
 
-    public RSLine(Paint paintStroke, GraphicFactory graphicFactory, String MyTitle, String layer) {
+    public RSLine(Paint paintStroke, GraphicFactory graphicFactory, String title, String layer) {
         super(paintStroke, graphicFactory);
-        Title = MyTitle;
+        Title = title;
         // Set the color to green
-        selectedPaint.setColor(0xff00ff00);
+        selectedPaint.setColor(Color.GREEN);
         selectedPaint.setStrokeWidth(7);
         selectedPaint.setStyle(Style.STROKE);
         normalPaint = paintStroke;

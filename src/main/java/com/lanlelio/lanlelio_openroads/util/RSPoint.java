@@ -1,5 +1,6 @@
 package com.lanlelio.lanlelio_openroads.util;
 
+import android.graphics.Color;
 import android.location.Location;
 import android.view.View;
 
@@ -22,11 +23,11 @@ public class RSPoint extends FixedPixelCircle {
     private String batch, userGroup, length;
     private int percentComplete;
 
-    public RSPoint(LatLong latLong, float radius, Paint paintFill, Paint paintStroke, String MyTitle, String layer) {
+    public RSPoint(LatLong latLong, float radius, Paint paintFill, Paint paintStroke, String title, String layer) {
         super(latLong, radius, paintFill, paintStroke);
-        Title = MyTitle;
+        Title = title;
         // Set the color to green
-        selectedPaint.setColor(0xff00ff00);
+        selectedPaint.setColor(Color.GREEN);
         selectedPaint.setStrokeWidth(7);
         selectedPaint.setStyle(Style.FILL);
         normalPaint = paintStroke;
