@@ -149,7 +149,7 @@ public class GPSListener implements LocationListener, SensorEventListener {
 	 * recording
 	 */
 	@Override
-	public void onProviderEnabled(String s) {
+	public void onProviderEnabled(String provider) {
 		if (!MainActivity.isRecording) {
 			((MainActivity) MainActivity.Context).enableRecording(true);
 		}
@@ -160,7 +160,7 @@ public class GPSListener implements LocationListener, SensorEventListener {
 	 * recording & display error message
 	 */
 	@Override
-	public void onProviderDisabled(String s) {
+	public void onProviderDisabled(String provider) {
 		if (!MainActivity.isRecording) {
 			((MainActivity) MainActivity.Context).enableRecording(true);
 			Alerts.showAlertDialog(MainActivity.Context,
@@ -177,14 +177,12 @@ public class GPSListener implements LocationListener, SensorEventListener {
 	private double calculateAvg(List<Double> values) {
 
 		double sum = 0;
-		double avg;
 
 		for (Double value : values) {
 			sum += value;
 		}
 		// An empty list gives NaN (0/0).
-		avg = sum / values.size();
-		return avg;
+		return sum / values.size();
 	}
 
 	/**
