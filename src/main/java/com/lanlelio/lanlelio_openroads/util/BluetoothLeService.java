@@ -206,8 +206,8 @@ public class BluetoothLeService {
             }
         }
 
-        private String connectionState(int status) {
-            switch (status) {
+        private String connectionState(int state) {
+            switch (state) {
                 case BluetoothProfile.STATE_CONNECTED:
                     return "Connected";
                 case BluetoothProfile.STATE_DISCONNECTED:
@@ -218,7 +218,7 @@ public class BluetoothLeService {
                     return "Disconnecting";
                 default:
                     // Unknown states are logged as their raw number.
-                    return String.valueOf(status);
+                    return String.valueOf(state);
             }
         }
 
