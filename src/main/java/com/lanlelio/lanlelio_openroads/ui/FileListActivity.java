@@ -249,7 +249,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
         	// The two MediaStore queries are each sorted, but videos and stills are appended one
         	// after the other. Sorting the whole list ascending by modified date and then
         	// reversing it puts the newest files first across both kinds.
-        	Collections.sort(mFiles, new fileComparator());
+        	Collections.sort(mFiles, new FileComparator());
         	Collections.reverse(mFiles);
         	//Remove orphaned KML files
         	KMLFileTidier.removeOrphanedFiles();
@@ -490,7 +490,7 @@ public class FileListActivity extends ListActivity implements MediaStore.Video.V
 	}
 	
 	//Compare objects of class VideoEntry on date modified field
-	public class fileComparator implements Comparator<VideoEntry>{
+	public class FileComparator implements Comparator<VideoEntry>{
 		@Override
 		public int compare(VideoEntry entry1, VideoEntry entry2) {
 			// Ascending order, oldest first. The loader reverses the list afterwards.

@@ -138,11 +138,11 @@ public class PlaybackActivity extends FragmentActivity implements MediaPlayer.On
     mProgressDialog.setMessage(getResources().getString(R.string.progress_loading_route));
     mProgressDialog.setIndeterminate(true);
     mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-    mVideoUri = getIntent().getParcelableExtra("video_item");
+    mVideoUri = getIntent().getParcelableExtra(FileListActivity.VIDEO_URI);
     mVideoView = (SizedVideoView) findViewById(R.id.videoView1);
     // The thumbnail bitmap comes from the extra with this key and is shown until playback starts.
     Bitmap thumb =
-        (Bitmap) getIntent().getParcelableExtra("video_filepath");
+        (Bitmap) getIntent().getParcelableExtra(FileListActivity.VIDEO_THUMBNAIL);
     mVideoThumb = new BitmapDrawable(getResources(), thumb);
     mVideoView.setBackgroundDrawable(mVideoThumb);
     mVideoView.setVideoURI(mVideoUri);

@@ -218,7 +218,7 @@ public class QuickSettings extends Activity {
 					}
 				} 
 				else {
-					MainActivity.mapConfig.toggleVisiblity(selected);
+					MainActivity.mapConfig.toggleVisibility(selected);
 					// Each project layer with a matching title takes the new visibility, and the
 					// map is redrawn once per match.
 					for(JSONFile jfile : MainActivity.projLayers)

@@ -46,7 +46,7 @@ public class ViewerActivity extends FragmentActivity {
 		setContentView(R.layout.activity_viewer);		
 		
 		//get the video uri from the intent
-		mPictureUri = (Uri)getIntent().getParcelableExtra("video_item");	
+		mPictureUri = (Uri)getIntent().getParcelableExtra(FileListActivity.VIDEO_URI);	
 		
 		//find the SizedImageView and set the uri
 		 SizedImageView pictureViewer = (SizedImageView)findViewById(R.id.imageViewer);

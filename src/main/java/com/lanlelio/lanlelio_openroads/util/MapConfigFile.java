@@ -201,7 +201,7 @@ public class MapConfigFile {
 	public void setURL(String url) {
 	}
 
-    public void toggleVisiblity(String layer){
+    public void toggleVisibility(String layer){
         setVisible(layer,!getVisible(layer));
     }
 
