@@ -352,19 +352,8 @@ public class PlaybackActivity extends FragmentActivity implements MediaPlayer.On
         for (x = 1; x < 4; x++) {
           if (mKMLFile.getBookmarkPoint(x).size() > 0) {
             MarkerOptions moBM = new MarkerOptions();
-            if (mKMLFile.getBookmarkIconURL(x).endsWith("turquoise_pin.png")) {
-              moBM.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(
-                  getResources(), R.drawable.turquise_pin)));
-            } else if (mKMLFile.getBookmarkIconURL(x).endsWith("purple_pin.png")) {
-              moBM.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(
-                  getResources(), R.drawable.purple_pin)));
-            } else if (mKMLFile.getBookmarkIconURL(x).endsWith("yellow_pin.png")) {
-              moBM.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(
-                  getResources(), R.drawable.yellow_pin)));
-            } else { // Default to Blue
-              moBM.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(
-                  getResources(), R.drawable.blue_pin)));
-            }
+            moBM.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(
+                getResources(), bookmarkPin(x))));
             // One MarkerOptions is reused, and addMarker is called after each position change, so
             // every bookmark point gets its own marker with the same icon.
             for (int i = 0; i < mKMLFile.getBookmarkPoint(x).size(); i++) {
@@ -752,6 +741,18 @@ public class PlaybackActivity extends FragmentActivity implements MediaPlayer.On
     return Config.getMapType() == 0;
   }
 
+  /** The pin drawable that a bookmark slot's icon URL names; blue by default. */
+  private int bookmarkPin(int slot) {
+    if (mKMLFile.getBookmarkIconURL(slot).endsWith("turquoise_pin.png")) {
+      return R.drawable.turquise_pin;
+    } else if (mKMLFile.getBookmarkIconURL(slot).endsWith("purple_pin.png")) {
+      return R.drawable.purple_pin;
+    } else if (mKMLFile.getBookmarkIconURL(slot).endsWith("yellow_pin.png")) {
+      return R.drawable.yellow_pin;
+    }
+    return R.drawable.blue_pin;
+  }
+
   /**
    * Mapsforge Methods
    */
@@ -836,18 +837,8 @@ public class PlaybackActivity extends FragmentActivity implements MediaPlayer.On
     int x;
     for (x = 1; x < 4; x++) {
       if (mKMLFile.getBookmarkPoint(x).size() > 0) {
-        int pin;
-        if (mKMLFile.getBookmarkIconURL(x).endsWith("turquoise_pin.png")) {
-          pin = R.drawable.turquise_pin;
-        } else if (mKMLFile.getBookmarkIconURL(x).endsWith("purple_pin.png")) {
-          pin = R.drawable.purple_pin;
-        } else if (mKMLFile.getBookmarkIconURL(x).endsWith("yellow_pin.png")) {
-          pin = R.drawable.yellow_pin;
-        } else { // Default Blue
-          pin = R.drawable.blue_pin;
-        }
         org.mapsforge.core.graphics.Bitmap bmMarker =
-            AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(pin));
+            AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(bookmarkPin(x)));
         for (int i = 0; i < mKMLFile.getBookmarkPoint(x).size(); i++) {
           LatLng bm = mKMLFile.getBookmarkPoint(x).get(i);
           oMap.getLayerManager().getLayers().add(new org.mapsforge.map.layer.overlay.Marker(
